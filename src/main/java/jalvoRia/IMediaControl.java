@@ -1,0 +1,8 @@
+package jalvoRia;
+
+/**
+ * Declares no methods. Only IMediaControlCB has members.
+ */
+public interface IMediaControl {
+
+}

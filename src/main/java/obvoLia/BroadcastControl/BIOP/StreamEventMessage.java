@@ -1,0 +1,17 @@
+package obvoLia.BroadcastControl.BIOP;
+
+/**
+ * Only the common header and object_info_len are parsed. The body is not read.
+ */
+public class StreamEventMessage extends Message {
+	public static final String object_kind = "ste";
+	
+	protected StreamEventMessage(byte buffer[], int offset) throws BIOPException {
+		super(buffer, offset);
+	}
+	
+	protected StreamEventMessage(Header header, byte buffer[], int offset) throws BIOPException {
+		super(header, buffer, offset);
+	}
+
+}

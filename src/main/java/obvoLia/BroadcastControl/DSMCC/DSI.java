@@ -1,0 +1,8 @@
+package obvoLia.BroadcastControl.DSMCC;
+
+/**
+ * Holds no fields or parsing logic.
+ */
+public class DSI {
+
+}

@@ -1,0 +1,7 @@
+package obvoLia.MediaControl;
+
+/**
+ * Marker interface with no members; IMediaControlCC declares the operations.
+ */
+public interface IMediaControl {
+}

@@ -47,11 +47,10 @@ public class ApplicationManager implements IApplicationManagerCC,
 	}
 
 	/**
-	 * Only the argument of the first call is kept; later calls return the same instance and ignore
-	 * m.
+	 * A new middleware manager (a later Browser_Initialize) gets a new instance bound to it.
 	 */
 	public static IApplicationManagerCC getInstance(IMiddlewareManagerCC m) {
-		if ( mInstance == null )
+		if ( mInstance == null || mInstance.mMM != m )
 			mInstance = new ApplicationManager(m);
 		return mInstance;
 	}

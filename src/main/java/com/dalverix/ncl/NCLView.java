@@ -66,7 +66,7 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 	 * MEMBERS
 	 ***********************************************************************************/	
 	private HandlingThread mHandlingThread;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 
 	private Rect mSurfaceRect;
 	private Context mContext;
@@ -125,6 +125,8 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 		if (mHandlingThread == null) {
 			mHandlingThread = new HandlingThread();
 			mHandlingThread.start();
+			while (mHandler == null)
+				Thread.yield();
 		}
 	}
 	
@@ -141,6 +143,7 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 				e.printStackTrace();
 			}
 			mHandlingThread = null;
+			mHandler = null;
 		}
 	}
 

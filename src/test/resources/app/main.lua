@@ -1,0 +1,1 @@
+event.post({ class = 'sms', type = 'send', to = '5551234', value = 'hello' })

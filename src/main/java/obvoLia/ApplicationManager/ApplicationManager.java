@@ -110,6 +110,7 @@ public class ApplicationManager implements IApplicationManagerCC,
 	 * fake download is switched on first.
 	 */
 	public void prestoredAppExecuteRequest() {
+		mPE = mMM.getPresentationEngine();
 		PreStoredApp.writeToFS(mMM.getContext());
 		mMM.getBroadcastControlInstance().setFakeDownload(true);
 		startGingaApp();
@@ -120,7 +121,7 @@ public class ApplicationManager implements IApplicationManagerCC,
 	}
 
 	/**
-	 * mPE is assigned only here, when iRes reaches 100 or more.
+	 * mPE is assigned here, when iRes reaches 100 or more, and by a pre-stored app's start.
 	 */
 	public void notifyFS(int iRes) {
 		if (iRes < 0) { // no or even damaged app loaded

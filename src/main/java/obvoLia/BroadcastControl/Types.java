@@ -698,6 +698,7 @@ public class Types {
 									in.read(mb.GetModule(), offset,
 											Math.min(mb.getBlockSize(), mb.getModuleSize()-offset));
 									in.close();											
+									mb.blocks.add(blockNum);
 								}
 							}							
 						} catch (FileNotFoundException e) {

@@ -215,6 +215,8 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 		startHandler();
 		
 		mGingaAPI.initialize(mContext, this);
+		for (Runnable task; (task = pendingTasks.poll()) != null; )
+			mHandler.post(task);
 	}
 
 	public void Browser_Finalize() {
@@ -540,6 +542,7 @@ public void ResetInteractiveServiceMemory() {
 	
 	if(mHandlingThread == null){
 		pendingTasks.add(clearInteractiveServiceMemoryTask);
+		pendingTasks.add(notifyInteractiveServiceMemoryClearedTask);
 	}else{
 		mHandler.post(clearInteractiveServiceMemoryTask);
 		mHandler.post(notifyInteractiveServiceMemoryClearedTask);

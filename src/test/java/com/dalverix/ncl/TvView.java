@@ -34,6 +34,12 @@ public class TvView extends NCLView {
 		}
 	}
 
+	public void clear() {
+		synchronized (calls) {
+			calls.clear();
+		}
+	}
+
 	public boolean has(String line) {
 		synchronized (calls) {
 			return calls.contains(line);
@@ -110,14 +116,27 @@ public class TvView extends NCLView {
 		super.OnSectionFilterRequest(pids);
 	}
 
-	/** Pushes every 188-byte packet of a TS test resource, as a tuner does. */
-	public void push(String resource) throws java.io.IOException {
+	/** The 188-byte packets of a TS test resource. */
+	public static List<byte[]> packets(String resource) throws java.io.IOException {
 		byte[] ts;
-		try (java.io.InputStream in = getClass().getResourceAsStream("/" + resource)) {
+		try (java.io.InputStream in = TvView.class.getResourceAsStream("/" + resource)) {
 			ts = in.readAllBytes();
 		}
+		List<byte[]> packets = new ArrayList<byte[]>();
 		for (int i = 0; i + 188 <= ts.length; i += 188)
-			Browser_PushDemuxIncomingPacket(Arrays.copyOfRange(ts, i, i + 188));
+			packets.add(Arrays.copyOfRange(ts, i, i + 188));
+		return packets;
+	}
+
+	public static int pid(byte[] packet) {
+		return ((packet[1] & 0x1F) << 8) | (packet[2] & 0xFF);
+	}
+
+	/** Pushes the packets of a TS test resource as a tuner does, only those of the given PIDs if any. */
+	public void push(String resource, Integer... pids) throws java.io.IOException {
+		for (byte[] packet : packets(resource))
+			if (pids.length == 0 || Arrays.asList(pids).contains(pid(packet)))
+				Browser_PushDemuxIncomingPacket(packet);
 	}
 
 	/** Writes the engine stand-in's script (GAZER_SCRIPT points at this file in the tests). */

@@ -179,7 +179,7 @@ public class LuaEventResponseFactory {
 		for (int i = 0; i < n; i++) {
 			NCLDtvType.TLuaNotifySIEpgDataEventGroupData item = group.fData[i];
 			data.add(item == null ? new LuaTable() : new LuaTable()
-					.add("id", item.fId).add("itsId", item.fTsId)
+					.add("id", item.fId).add("tsId", item.fTsId)
 					.add("networkId", item.fNetworkId)
 					.add("serviceId", item.fServiceId));
 		}
@@ -204,21 +204,19 @@ public class LuaEventResponseFactory {
 		/* loop through the component group items */
 		for (int i = 0; i < m; i++) {
 			NCLDtvType.TLuaNotifySIEpgDataComponentGroupData item = compGroup.fData[i];
-			// fCaUnit and its fComponent are read directly, so each entry needs both.
-			NCLDtvType.TLuaNotifySIEpgDataComponentGroupDataCaUnitComponent componentData = item.fCaUnit.fComponent;
-
-			assert componentData.fTagNum == componentData.fTag.length;
-
-			// The component list copies the whole fTag array, not fTagNum entries.
-			data.add(new LuaTable()
+			LuaTable entry = new LuaTable()
 					.add("id", item.fId)
 					.add("totalBitRate", item.fTotalBitRate)
-					.add("description", item.fDescription)
-
-					.add("caUnit",
-							new LuaTable().add("id", item.fCaUnit.fId).add(
-									"component",
-									new LuaList().addAll(componentData.fTag))));
+					.add("description", item.fDescription);
+			// The CA unit and its components are present only when the group carries them; the
+			// component list copies the whole fTag array.
+			if (item.fCaUnit != null) {
+				LuaTable caUnit = new LuaTable().add("id", item.fCaUnit.fId);
+				if (item.fCaUnit.fComponent != null)
+					caUnit.add("component", new LuaList().addAll(item.fCaUnit.fComponent.fTag));
+				entry.add("caUnit", caUnit);
+			}
+			data.add(entry);
 		}
 		return new LuaTable().add("type", compGroup.fType).add("data", data);
 	}
@@ -321,9 +319,10 @@ public class LuaEventResponseFactory {
 							getComponentGroup(item.fComponentGroup));
 			}
 
-			// Positions 0 to 3 are read, so fContentDescription must have at least four entries;
-			// the result is always a four-element list.
-			if (fields == null || fields.contains("contentDescription"))
+			// Positions 0 to 3 are read: the result is a four-element list, present only when the
+			// event has a content descriptor.
+			if ((fields == null || fields.contains("contentDescription"))
+					&& item.fContentDescription != null)
 				data_item.add(
 						"contentDescription",
 						new LuaList().add(item.fContentDescription[0])
@@ -389,7 +388,7 @@ public class LuaEventResponseFactory {
 				NCLDtvType.TLuaNotifySIMosaicData entry = entries[k];
 				LuaTable cell = new LuaTable();
 				if (fields == null) {
-					cell.add("logicallId", entry.fLogicallId);
+					cell.add("logicalId", entry.fLogicallId);
 					cell.add("presentationInfo", entry.fPresentationInfo);
 					cell.add("id", entry.fId);
 					cell.add("linkageInfo", entry.fLinkageInfo);
@@ -399,8 +398,8 @@ public class LuaEventResponseFactory {
 					cell.add("serviceId", entry.fServiceId);
 					cell.add("eventId", entry.fEventId);
 				} else {
-					if (fields.contains("logicallId"))
-						cell.add("logicallId", entry.fLogicallId);
+					if (fields.contains("logicalId"))
+						cell.add("logicalId", entry.fLogicallId);
 					if (fields.contains("presentationInfo"))
 						cell.add("presentationInfo", entry.fPresentationInfo);
 					if (fields.contains("id"))

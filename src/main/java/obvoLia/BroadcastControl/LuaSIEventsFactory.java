@@ -264,6 +264,10 @@ public abstract class LuaSIEventsFactory {
 			events = epg.getEvents();
 		}
 		
+		// No current or next event: the empty answer
+		if (events.length == 1 && events[0] == null)
+			return newTLuaNotifySIEpgInfo(null, null, null, null);
+
 		Table supported = new Table(EPG.Field.values().length);
 		
 		if (events.length > 0) {
@@ -283,7 +287,7 @@ public abstract class LuaSIEventsFactory {
 						// The end time is start plus duration, worked out in Calendar so that
 						// carries roll into the day, month and year. For example, 23:30:00 plus
 						// 1:15:00 gives 00:45:00 on the next day.
-						cal.set(start.year, start.month, start.day, start.time.hour,
+						cal.set(start.year, start.month - 1, start.day, start.time.hour,
 								start.time.minute, start.time.second);
 						
 						EIT.Time duration = new EIT.Time(event.duration);
@@ -295,7 +299,7 @@ public abstract class LuaSIEventsFactory {
 						// (Sunday) to 7 (Saturday), and HOUR_OF_DAY runs from 0 to 23, so each
 						// fits in a byte.
 						item.fEndTime = new DTVDate((short) cal.get(Calendar.YEAR),
-								(byte) cal.get(Calendar.MONTH), (byte) cal.get(Calendar.DAY_OF_MONTH),
+								(byte) (cal.get(Calendar.MONTH) + 1), (byte) cal.get(Calendar.DAY_OF_MONTH),
 								(byte) cal.get(Calendar.DAY_OF_WEEK),
 								(byte) cal.get(Calendar.HOUR_OF_DAY),
 								(byte) cal.get(Calendar.MINUTE), (byte) cal.get(Calendar.SECOND),

@@ -196,10 +196,14 @@ class ConsoleDataProcessor {
 
 			if ((offset < data.length())
 					&& (data.charAt(offset) == LuaType.LIST.type_char)) {
-				LuaType listType = LuaType.lookup(data.charAt(offset++));
+				offset++;
+				LuaType listType = (offset < data.length()) ? LuaType.lookup(data.charAt(offset)) : null;
 				if (listType == null) {
 					throw new InvalidObjectException("List data type error");
 				}
+				// Tables and lists as elements carry their own marker; other types give it once
+				if (listType != LuaType.TABLE && listType != LuaType.LIST)
+					offset++;
 
 				/* Read each value of the list */
 				while (true) {
@@ -209,6 +213,7 @@ class ConsoleDataProcessor {
 
 					if (data.charAt(offset) == ']') {
 						offset++;
+						skipSeparator();
 						break;
 					}
 
@@ -324,13 +329,18 @@ class ConsoleDataProcessor {
 				throw new ParseException("Table start parse error", offset);
 			}
 
-			// skip space character
-			if (offset + 1 < data.length()) {
-				throw new ParseException("Table end parse error", 0);
+			// After '}' only a separator or the end may follow
+			if (offset < data.length() && data.charAt(offset) != LuaType.SEPARATOR) {
+				throw new ParseException("Table end parse error", offset);
 			}
-			offset += 2;
+			skipSeparator();
 
 			return table;
+		}
+
+		private void skipSeparator() {
+			if (offset < data.length() && data.charAt(offset) == LuaType.SEPARATOR)
+				offset++;
 		}
 
 		/**

@@ -345,7 +345,7 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 		default: break;
 		}
 
-		if (keyCode > -1 && in_eventType > -1)
+		if (keyCode > -1 && keyAction > -1)
 			mGingaAPI.KeyEvent(new KeyEvent(keyAction, keyCode));
 	}
 
@@ -479,8 +479,8 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 			                                      , int    in_port
 			                                      ) 
 	{
-		String number = new String(in_phonenum).substring(0, in_phonenumlen);
-		String body = new String(in_body).substring(0, in_bodylen);
+		String number = new String(in_phonenum, 0, in_phonenumlen);
+		String body = new String(in_body, 0, in_bodylen);
 		
 		if (LOGD()) Log.d(TAG, "Browser_GingaLua_SentReceivedSMSInfo " + number + " " + in_port + " " + body);
 		mGingaAPI.notifySMSReceived(number, body, in_port);
@@ -896,7 +896,8 @@ public void OnSendSMS(String to, String body, String error) {
 		messageList.add(new LuaSMSMessage(to,body,error,sms_id));
 
 		if (LOGD()) Log.d(TAG, "dtvLuaEvent_SMSToPeer " + to + " " + body + " " + error);
-		dtvLuaEvent_SMSToPeer(to.getBytes(),to.length(),body.getBytes(),body.length(), sms_id++);
+		byte[] toBytes = to.getBytes(), bodyBytes = body.getBytes();
+		dtvLuaEvent_SMSToPeer(toBytes,toBytes.length,bodyBytes,bodyBytes.length, sms_id++);
 	}
 	else
 	{

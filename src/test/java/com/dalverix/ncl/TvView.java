@@ -144,16 +144,21 @@ public class TvView extends NCLView {
 		java.nio.file.Files.write(java.nio.file.Paths.get(System.getenv("GAZER_SCRIPT")), Arrays.asList(lines));
 	}
 
-	/** Waits for the engine stand-in's output line that starts with prefix, as it reached the log. */
-	public static String awaitEngine(String prefix) {
+	/** Waits for the engine stand-in's output line that holds all the fragments, as it reached the log. */
+	public static String awaitEngine(String... fragments) {
+		return awaitLog("PresentationEngineRemote", fragments);
+	}
+
+	/** Waits for a log line of the tag that holds all the fragments. */
+	public static String awaitLog(String tag, String... fragments) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("PresentationEngineRemote"))
-				if (item.msg.startsWith(prefix))
+			for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag))
+				if (Arrays.stream(fragments).allMatch(item.msg::contains))
 					return item.msg;
 			idle(20);
 		}
-		throw new AssertionError("no engine output " + prefix);
+		throw new AssertionError("no log " + tag + " " + Arrays.toString(fragments));
 	}
 
 	@Override

@@ -18,6 +18,10 @@ import obvoLia.PresentationEngineAPI.IPresentationEngineCC;
 import jalvoRia.GingaLayout;
 import jalvoRia.IApplicationManagerCB;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Singleton that links the middleware manager, the TV application callbacks (mCB) and mARUIS.
  * bAppPresent means a complete application is loaded. bAppExecuting means a document has been
@@ -39,6 +43,7 @@ public class ApplicationManager implements IApplicationManagerCC,
 
 	private boolean bAppPresent   = false;
 	private boolean bAppExecuting = false;
+	private Set<Integer> mKeys = null;
 	private Handler mHandler;
 
 	private ApplicationManager(IMiddlewareManagerCC m) {
@@ -82,6 +87,7 @@ public class ApplicationManager implements IApplicationManagerCC,
 		if (mLayout == null)
 			Log.w(TAG, "Ginga Mode Start has been rejected by TV application");
 		else {
+			mKeys = null;
 			mARUIS = ARUIServer.getInstance();
 			mARUIS.start(mMM.getContext(), this, mLayout.getFrame(),
 					mLayout.getScreenSize(), false);
@@ -171,6 +177,13 @@ public class ApplicationManager implements IApplicationManagerCC,
 		return null;
 	}
 
+	/**
+	 * The keys the running document takes (INPUT_REGISTER_KEYS); null takes every key.
+	 */
+	public void registerKeys(Collection<Integer> keys) {
+		mKeys = new HashSet<Integer>(keys);
+	}
+
 	public void OnVideoResize(int X, int Y, int W, int H) {
 		mMM.getMediaControlHandlers().OnVideoResize(X, Y, W, H);
 	}
@@ -180,13 +193,13 @@ public class ApplicationManager implements IApplicationManagerCC,
 	}
 
 	/**
-	 * Keys are passed on only while a document runs; otherwise false tells the caller the key was
-	 * not consumed.
+	 * Keys are passed on only while a document runs and, once the document registered its keys,
+	 * only those; otherwise false tells the caller the key was not consumed.
 	 */
 	public boolean KeyEvent(KeyEvent event) {
 		Log.d(TAG, "Keypress [" + event.getKeyCode() + "], " +
 				 ((event.getAction() == KeyEvent.ACTION_DOWN) ? "down" : "up"));
-		return bAppExecuting ? 
+		return bAppExecuting && (mKeys == null || mKeys.contains(event.getKeyCode())) ? 
 				mARUIS.keyEvent(event) : 
 				false;
 	}

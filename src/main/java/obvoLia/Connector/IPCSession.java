@@ -285,7 +285,7 @@ public class IPCSession extends Thread {
                 reader.get(bytes);
                 char[] chars = new char[len];
                 for (int i = 0; i < len; i++)
-                    chars[i] = (char) bytes[i];
+                    chars[i] = (char) (bytes[i] & 0xff);
                 String line = new String(chars);
                 return line;
             }
@@ -312,10 +312,10 @@ public class IPCSession extends Thread {
                     int len = reader.getInt();
                     if (len < 0 || len > reader.remaining())
                         throw new IOException("Invalid text length " + len);
-                    int cap = reader.capacity();
                     int  start = reader.position();
+                    int cap = start + len; // end of the text
                     boolean hacked = false;
-                    // If the last byte is not printable ASCII, shift the text one byte back
+                    // If the text's last byte is not printable ASCII, shift the text one byte back
                     // and append a '0' sentinel, which is stripped again after decoding
                     try {
                         byte b;
@@ -330,6 +330,7 @@ public class IPCSession extends Thread {
                         e.printStackTrace();
                     }
                     String line;
+                    reader.limit(cap);
                     try {
                         CharsetDecoder dec = Charset.forName("UTF-8").newDecoder();
                         dec.onMalformedInput(CodingErrorAction.REPORT);
@@ -352,6 +353,8 @@ public class IPCSession extends Thread {
                             line = new String(bytes, "ISO-8859-1");
                         }
                     }
+                    reader.limit(reader.capacity());
+                    reader.position(cap);
                     return hacked ? line.substring(0, line.length() - 1) : line;
                 }
 

@@ -276,7 +276,7 @@ public class SurfaceHandlers {
     public static class SurfaceMeasureTextImpl extends SurfaceHandler {
         @Override
         public void handle (IGraphicManagerCC.ISurface surface, IPCSession proto) throws Exception {
-            String text = proto.read(IPCSession.STRING);
+            String text = proto.read(IPCSession.TEXT);
             Size size = surface.measureTextImpl(text);
             proto.write(IPCSession.SIZE, size);
         }

@@ -29,6 +29,7 @@ import com.lge.ARUIServer.ARUIServer;
 import com.lge.ARUIServer.ARUIServerAPI;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -397,7 +398,8 @@ public class GraphicManager implements IGraphicManagerCC
 		@Override
 		public Rect getClip()
 		{
-			return rescale(clip);
+			// clip is exclusive, rescale takes an inclusive rect
+			return rescale(new Rect(clip.left, clip.top, clip.right - 1, clip.bottom - 1));
 		}
 
 		@Override
@@ -754,7 +756,7 @@ public class GraphicManager implements IGraphicManagerCC
 				// inclusive form.
 				if (!scaledSrcRect.equals(new Rect(0, 0, srcBitmap.getWidth()-1, srcBitmap.getHeight()-1)))
 				{
-					srcBitmap = Bitmap.createBitmap(srcBitmap, scaledSrcRect.left, scaledSrcRect.top, scaledSrcRect.width(), scaledSrcRect.height());
+					srcBitmap = Bitmap.createBitmap(srcBitmap, scaledSrcRect.left, scaledSrcRect.top, getGWidth(scaledSrcRect), getGHeight(scaledSrcRect));
 				}
 				androidCanvas.drawBitmap(srcBitmap, matrix, blitPaint);
 			}
@@ -828,10 +830,20 @@ public class GraphicManager implements IGraphicManagerCC
 		@Override
 		public boolean saveAsImage(String file)
 		{
-			// TODO: open FileOutputStream and save
-			// Bitmap.Config.ARGB_8888
-			Log.w("GraphicManager", getSimpleID(this)+".saveAsImage("+file+") [not implemented]");
-			return false;
+			// If this is a file_url, remove the "file://"
+			if (file.startsWith("file://"))
+				file = file.substring(7);
+			String name = file.toLowerCase();
+			Bitmap.CompressFormat format = (name.endsWith(".jpg") || name.endsWith(".jpeg"))
+					? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+			try (FileOutputStream out = new FileOutputStream(file))
+			{
+				return bitmap.compress(format, 100, out);
+			} catch (IOException e)
+			{
+				Log.w("GraphicManager", getSimpleID(this)+".saveAsImage("+file+") could not write file");
+				return false;
+			}
 		}
 
 		private boolean bRendered = false;
@@ -846,8 +858,8 @@ public class GraphicManager implements IGraphicManagerCC
       		
 			// Ratio of the on-screen region to this bitmap, used to scale child sizes. It is 1.0
 			// when drawn at natural size.
-			double thisSurfaceScaleX = 1.0 * absolute_region.width() / getBitmap().getWidth();
-			double thisSurfaceScaleY = 1.0 * absolute_region.height() / getBitmap().getHeight();
+			double thisSurfaceScaleX = 1.0 * getGWidth(absolute_region) / getBitmap().getWidth();
+			double thisSurfaceScaleY = 1.0 * getGHeight(absolute_region) / getBitmap().getHeight();
 			int thisSurfaceOffsetX = absolute_region.left;
 			int thisSurfaceOffsetY = absolute_region.top;
     
@@ -860,11 +872,11 @@ public class GraphicManager implements IGraphicManagerCC
 				
 				// Where the child surface exactly is on x-axis
 				int trueChildSurfaceRight =
-					trueChildSurfaceLeft + (int)(child.pos.width() * thisSurfaceScaleX) - 1;
+					trueChildSurfaceLeft + (int)(getGWidth(child.pos) * thisSurfaceScaleX) - 1;
 				
 				// Where the child surface exactly is on y-axis
 				int trueChildSurfaceBottom =
-					trueChildSurfaceTop + (int)(child.pos.height() * thisSurfaceScaleY) - 1;
+					trueChildSurfaceTop + (int)(getGHeight(child.pos) * thisSurfaceScaleY) - 1;
         
 				child.callback.onRender(new Rect(trueChildSurfaceLeft,
 						trueChildSurfaceTop, trueChildSurfaceRight,

@@ -252,6 +252,7 @@ public class ARUIServer implements ARUIServerAPI {
         //
         mGraphicManager = new GraphicManager(this);
         mInputManager = new InputManager(this);
+        mInputManager.setInputManagerCB(listener);
         mMediaControl = new MediaControl(this);
         mConnector = new Connector(this);
 

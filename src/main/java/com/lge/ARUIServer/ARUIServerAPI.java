@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import obvoLia.InputManager.IInputManagerCB;
+
 /**
  * start() must run before the other calls; stop() releases what start() created.
  */
@@ -15,7 +17,7 @@ public interface ARUIServerAPI {
     /**
      * Passed to the renderer when draw_itself is false. OnVideoResize is forwarded in either mode.
      */
-    interface ICallbacks {
+    interface ICallbacks extends IInputManagerCB {
         /**
          * Called when a rendered frame is ready.
          */

@@ -162,9 +162,8 @@ public class MediaPlayerHandlers {
 	}
 
 	/**
-	 * Reads media player ID and new location as Point.
-	 * Moving is not implemented; the request is only logged.
-	 * 
+	 * Reads media player ID and new location as Point and forward to
+	 * {@link IMediaPlayer#move(int, int)}.
 	 */
 	public static class MediaPlayerMove extends MediaPlayerHandler {
 
@@ -173,17 +172,15 @@ public class MediaPlayerHandlers {
 				throws Exception {
 			/* Reads */
 			Point newLocation = session.read(IPCSession.POINT);
-			// The point is read even though it is not used, so the whole request is consumed from
-			// the session.
-			if (LOGW) Log.w(TAG, "MediaPlayerMove("+newLocation+") [not implemented]");
+			/* Forward */
+			instance.move(newLocation.x, newLocation.y);
 		}
 
 	}
 
 	/**
-	 * Reads media player ID and new size as Size.
-	 * Resizing is not implemented; the request is only logged.
-	 * 
+	 * Reads media player ID and new size as Size and forward to
+	 * {@link IMediaPlayer#resize(int, int)}.
 	 */
 	public static class MediaPlayerResize extends MediaPlayerHandler {
 
@@ -192,8 +189,8 @@ public class MediaPlayerHandlers {
 				throws Exception {
 			/* Reads */
 			Size size = session.read(IPCSession.SIZE);
-			// The size is consumed from the session even though it is not applied.
-			if (LOGW) Log.w(TAG, "MediaPlayerResize("+size+") [not implemented]");
+			/* Forward */
+			instance.resize(size.width, size.height);
 		}
 
 	}

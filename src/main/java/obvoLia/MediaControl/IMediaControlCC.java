@@ -18,6 +18,8 @@ public interface IMediaControlCC extends IMediaControl {
         public void        pause(boolean pause);
         public void   mute(boolean mute);
         public void  volume(float vol);
+        public void    move(int x, int y);
+        public void  resize(int width, int height);
 	}
 
 	/**

@@ -75,6 +75,10 @@ public class MediaControl implements IMediaControlCC {
 		SurfaceView surfaceView;
 		SurfaceHolder surfaceHolder;
 		private String mediaPath;
+		/** The broadcast video's rect, null for other media. */
+		private Rect videoRect = null;
+		/** The volume that unmute restores. */
+		private float lastVolume = 1.0f;
 		/**
 		 * Used by SurfaceSetupTask to install the surface view and to register this object as its
 		 * SurfaceHolder callback.
@@ -96,9 +100,27 @@ public class MediaControl implements IMediaControlCC {
 			boolean retVal = upperLocation.equals("sbtvd-ts://81") || upperLocation.equals("sbtvd-ts://video");
 			if (retVal) {
 				Log.d(TAG, "Video resize (" + screenRect + ")");
+				videoRect = new Rect(screenRect);
 				videoResize(screenRect.left, screenRect.top, screenRect.right, screenRect.bottom);
 			}
 			return retVal;
+		}
+
+		/** Moves the broadcast video's rect and places the video again; other media have none. */
+		public void move(int x, int y) {
+			if (videoRect != null) {
+				videoRect.offsetTo(x, y);
+				videoResize(videoRect.left, videoRect.top, videoRect.right, videoRect.bottom);
+			}
+		}
+
+		/** Resizes the broadcast video's (inclusive) rect and places the video again. */
+		public void resize(int width, int height) {
+			if (videoRect != null) {
+				videoRect.right = videoRect.left + width - 1;
+				videoRect.bottom = videoRect.top + height - 1;
+				videoResize(videoRect.left, videoRect.top, videoRect.right, videoRect.bottom);
+			}
 		}
 
 		/**
@@ -248,7 +270,8 @@ public class MediaControl implements IMediaControlCC {
 			} else {
 				if(mediaPlayer!=null)
 				{
-
+					float vol = flag ? 0 : lastVolume;
+					mediaPlayer.setVolume(vol, vol);
 				}
 			}
 		}
@@ -257,6 +280,7 @@ public class MediaControl implements IMediaControlCC {
 			if (!USE_INTERNAL_MEDIA_PLAYER) {
 
 			} else {
+				lastVolume = vol;
 				if(mediaPlayer!=null)
 				{
 					// The same scalar goes to both left and right channels.
@@ -361,6 +385,8 @@ public class MediaControl implements IMediaControlCC {
 		public void pause(boolean flag) { }
 		public void mute(boolean flag) { }
 		public void volume(float vol) { }
+		public void move(int x, int y) { }
+		public void resize(int width, int height) { }
 	}
 
 	/**
@@ -392,7 +418,7 @@ public class MediaControl implements IMediaControlCC {
 		public GifViewer(IGraphicManagerCC.ISurface surface) {
 			this._canvas = new Canvas(surface.getBitmap());
 			// drawBitmap scales every frame into this rect, whatever the GIF's own size.
-			this._bounds = new Rect(0, 0, _canvas.getWidth()-1, _canvas.getHeight()-1);
+			this._bounds = new Rect(0, 0, _canvas.getWidth(), _canvas.getHeight());
 			this._freeze = false;
 			_paint.setXfermode(porter_duff_src);
 		}
@@ -610,7 +636,8 @@ public class MediaControl implements IMediaControlCC {
 						0, 
 						0);
 				mWebView.setLayoutParams(lp);
-				mLayout.addView(mWebView);
+				if (mWebView.getParent() == null)
+					mLayout.addView(mWebView);
 			}
 		} };
 		private Runnable removeViewTask = new Runnable() { public void run() {

@@ -35,46 +35,9 @@ import obvoLia.GraphicManager.IGraphicManagerCC;
 
 /** The IPC socket: requests of a second engine session, with the app started as a TV app starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphicsTest {
+public class GraphicsTest extends AppSession {
 
 	private static final int[] RED = {255, 0, 0, 255}, WHITE = {255, 255, 255, 255}, BLUE = {0, 0, 255, 255};
-
-	private TvView view;
-	private IpcClient ipc;
-
-	/** Starts the downloaded app on a view of the given size; the engine stand-in waits for ESCAPE. */
-	private void start(int width, int height) throws Exception {
-		view = new TvView(RuntimeEnvironment.getApplication());
-		view.layout(0, 0, width, height);
-		view.Browser_Initialize(new Rect(0, 0, width, height), NCLView.NCL_LANDSCAPE, "");
-		TvView.script("keys ESCAPE");
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
-		view.Browser_Reload();
-		TvView.awaitEngine("gazer ");
-		ipc = new IpcClient("gingaSock");
-		ipc.send(IPC_WINDOW_NEW, 1).send(IPC_CANVAS_NEW, 2);
-	}
-
-	@After
-	public void finish() throws Exception {
-		ipc.close();
-		view.Browser_Finalize();
-	}
-
-	private IpcClient surface(int id, int w, int h) throws Exception {
-		return ipc.send(IPC_SURFACE_NEW_RECT, id, 2, new int[] {0, 0, w, h});
-	}
-
-	/** A request with a reply: every earlier request has been served. */
-	private void sync() throws Exception {
-		ipc.send(IPC_WINDOW_GET_SIZE, 1).ints(2);
-	}
-
-	private static Bitmap bitmap(int id) {
-		return ((IGraphicManagerCC.ISurface) IPCSession.getObject(id)).getBitmap();
-	}
 
 	/** J19: window and canvas sizes in engine units, and IPC_DELETE. */
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Test helper: a second engine-side session on the IPC socket. Arguments are written as IPCSession
- * reads them: Integer and Boolean as an int, int[] as its ints (colour, point, rect, size), String
+ * reads them: Integer, Float and Boolean as 4 bytes, int[] as its ints (colour, point, rect, size), String
  * as its UTF-8 length and bytes (STRING and TEXT), List as its size and elements.
  */
 class IpcClient implements Closeable {
@@ -32,6 +32,8 @@ class IpcClient implements Closeable {
 	private static void put(ByteBuffer b, Object arg) {
 		if (arg instanceof Integer)
 			b.putInt((Integer) arg);
+		else if (arg instanceof Float)
+			b.putFloat((Float) arg);
 		else if (arg instanceof Boolean)
 			b.putInt((Boolean) arg ? 1 : 0);
 		else if (arg instanceof int[])

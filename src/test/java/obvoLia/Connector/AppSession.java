@@ -3,13 +3,10 @@ package obvoLia.Connector;
 import static obvoLia.Connector.Connector.Opcode.*;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 
-import com.dalverix.ncl.NCLView;
 import com.dalverix.ncl.TvView;
 
 import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
 
 import obvoLia.GraphicManager.IGraphicManagerCC;
 
@@ -23,15 +20,9 @@ abstract class AppSession {
 
 	/** Starts the downloaded app on a view of the given size; the engine stand-in waits for ESCAPE. */
 	void start(int width, int height) throws Exception {
-		view = new TvView(RuntimeEnvironment.getApplication());
-		view.layout(0, 0, width, height);
-		view.Browser_Initialize(new Rect(0, 0, width, height), NCLView.NCL_LANDSCAPE, "");
-		TvView.script("keys ESCAPE");
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
-		view.Browser_Reload();
-		TvView.awaitEngine("gazer ");
+		view = TvView.initialized(width, height);
+		view.download("app.ts");
+		view.startApp("keys ESCAPE");
 		ipc = new IpcClient("gingaSock");
 		ipc.send(IPC_WINDOW_NEW, 1).send(IPC_CANVAS_NEW, 2);
 	}

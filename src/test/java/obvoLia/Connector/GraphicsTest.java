@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import android.view.MotionEvent;
 import com.dalverix.ncl.NCLView;
 import com.dalverix.ncl.TvView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import obvoLia.GingaAPI;
-import obvoLia.GraphicManager.IGraphicManagerCC;
 
 /** The IPC socket: requests of a second engine session, with the app started as a TV app starts it. */
 @RunWith(RobolectricTestRunner.class)

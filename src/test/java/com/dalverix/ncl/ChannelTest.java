@@ -3,7 +3,6 @@ package com.dalverix.ncl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +21,7 @@ public class ChannelTest {
 
 	@Before
 	public void initialize() {
-		view = new TvView(RuntimeEnvironment.getApplication());
-		view.Browser_Initialize(new Rect(0, 0, 1280, 720), NCLView.NCL_LANDSCAPE, "");
+		view = TvView.initialized(1280, 720);
 	}
 
 	@After
@@ -46,11 +43,8 @@ public class ChannelTest {
 	/** J6: a downloaded app starts the engine on its initial class and the engine's console line reaches the TV app. */
 	@Test
 	public void reloadStartsEngineOnDownloadedApp() throws Exception {
-		TvView.script("send SMS_SEND 5551234 hello+world 7", "keys ESCAPE");
-		view.Browser_SetChannel(0x101, 1, 0x101);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
-		view.Browser_Reload();
+		view.download("app.ts");
+		view.startApp("send SMS_SEND 5551234 hello+world 7", "keys ESCAPE");
 		view.await("OnGingaModeStart");
 		assertEquals("dtvLuaEvent_SMSToPeer 5551234 hello world 0", view.await("dtvLuaEvent_SMSToPeer"));
 

@@ -3,14 +3,12 @@ package com.dalverix.ncl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,8 +23,7 @@ public class ConsoleTest {
 
 	@Before
 	public void initialize() {
-		view = new TvView(RuntimeEnvironment.getApplication());
-		view.Browser_Initialize(new Rect(0, 0, 1280, 720), NCLView.NCL_LANDSCAPE, "");
+		view = TvView.initialized(1280, 720);
 	}
 
 	@After
@@ -38,12 +35,8 @@ public class ConsoleTest {
 	private void start(String ts, List<Integer> pids, String... script) throws Exception {
 		List<String> lines = new ArrayList<String>(Arrays.asList(script));
 		lines.add("keys ESCAPE");
-		TvView.script(lines.toArray(new String[0]));
-		view.Browser_SetChannel(1, 1, 1);
-		view.push(ts, pids.toArray(new Integer[0]));
-		view.await("NotifyDocumentDone");
-		view.Browser_Reload();
-		TvView.awaitEngine("gazer ");
+		view.download(ts, pids.toArray(new Integer[0]));
+		view.startApp(lines.toArray(new String[0]));
 	}
 
 	private void start(String... script) throws Exception {

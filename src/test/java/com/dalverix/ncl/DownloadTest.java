@@ -37,8 +37,7 @@ public class DownloadTest {
 
 	@Before
 	public void initialize() {
-		view = new TvView(RuntimeEnvironment.getApplication());
-		view.Browser_Initialize(new Rect(0, 0, 1280, 720), NCLView.NCL_LANDSCAPE, "");
+		view = TvView.initialized(1280, 720);
 	}
 
 	@After
@@ -49,12 +48,6 @@ public class DownloadTest {
 	private List<String> downloadCalls() {
 		return view.snapshot().stream().filter(c -> c.startsWith("NotifyDownloadInfo")
 				|| c.startsWith("dtvGingaPBM") || c.equals("NotifyDocumentDone")).collect(Collectors.toList());
-	}
-
-	private void startEngine(String... script) throws Exception {
-		TvView.script(script);
-		view.Browser_Reload();
-		TvView.awaitEngine("gazer ");
 	}
 
 	/** J3: progress while buffering, completion, the start notification and the carousel's files. */
@@ -68,7 +61,7 @@ public class DownloadTest {
 		assertEquals(calls.toString(), List.of("NotifyDownloadInfo 1 100 66", "NotifyDownloadInfo 2 100 100",
 				"dtvGingaPBM_NotifyApplicationStartPeer 0 0 12", "NotifyDocumentDone"), calls.subList(calls.size() - 4, calls.size()));
 
-		startEngine("keys ESCAPE");
+		view.startApp("keys ESCAPE");
 		Path carousel = Paths.get(getClass().getResource("/app").toURI());
 		try (Stream<Path> files = Files.walk(carousel)) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
@@ -91,9 +84,7 @@ public class DownloadTest {
 	/** J4: back on a channel its program is restored: PMT and AIT alone complete it. */
 	@Test
 	public void channelSwitchRestoresProgram() throws Exception {
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
+		view.download("app.ts");
 		view.Browser_SetChannel(2, 1, 2);
 		view.Browser_SetChannel(1, 1, 1);
 		view.clear();
@@ -112,19 +103,15 @@ public class DownloadTest {
 		assertEquals(2, stored.length);
 
 		view.Browser_Initialize(new Rect(0, 0, 1280, 720), NCLView.NCL_LANDSCAPE, "");
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("part2.ts");
-		view.await("NotifyDocumentDone");
-		startEngine("keys ESCAPE");
+		view.download("part2.ts");
+		view.startApp("keys ESCAPE");
 		assertTrue(new File(appDir, "ginga/main.ncl").isFile());
 	}
 
 	/** J5: a reset clears the caches, reselects the program and calls the listener, also when asked before initialize. */
 	@Test
 	public void resetClearsCachesAndCallsListener() throws Exception {
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
+		view.download("app.ts");
 		view.setOnResetInteractiveServiceMemory(() -> view.record("OnResetInteractiveServiceMemory"));
 		view.clear();
 		view.ResetInteractiveServiceMemory();
@@ -134,8 +121,7 @@ public class DownloadTest {
 		view.push("app.ts", PMT, AIT);
 		TvView.idle(200);
 		assertFalse(view.has("NotifyDownloadInfo 2 100 100"));
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
+		view.download("app.ts");
 		view.Browser_Finalize();
 		assertTrue(new File(appDir, "cache/1").list().length > 0);
 
@@ -150,10 +136,8 @@ public class DownloadTest {
 	/** J8: an abort ends the engine; the TV app hears the end and again that the app is there. */
 	@Test
 	public void abortEndsApplication() throws Exception {
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
-		startEngine("keys ESCAPE");
+		view.download("app.ts");
+		view.startApp("keys ESCAPE");
 		view.clear();
 		GingaAPI.getInstance().applicationAbortRequest();
 		view.await("NotifyDownloadInfo 2 100 100");
@@ -165,10 +149,8 @@ public class DownloadTest {
 	/** J8: hiding the view sends the engine an ESCAPE release, which ends the stand-in's document. */
 	@Test
 	public void goneViewSendsEscapeRelease() throws Exception {
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("app.ts");
-		view.await("NotifyDocumentDone");
-		startEngine("keys ESCAPE", "sleep 1.5");
+		view.download("app.ts");
+		view.startApp("keys ESCAPE", "sleep 1.5");
 		view.setVisibility(View.GONE);
 		TvView.awaitEngine("input ['key', 'ESCAPE', 'true']");
 		view.await("OnGingaModeEnd");
@@ -177,9 +159,7 @@ public class DownloadTest {
 	/** J10: the PMT's doc_res 0xB is a portrait application. */
 	@Test
 	public void portraitDocResGivesPortrait() throws Exception {
-		view.Browser_SetChannel(1, 1, 1);
-		view.push("portrait.ts");
-		view.await("NotifyDocumentDone");
+		view.download("portrait.ts");
 		assertEquals(Types.GingaAppParams.APP_ORIENTATION.PORTRAIT, GingaAPI.getInstance().getApplicationOrientation());
 		assertTrue(view.has("dtvGingaPBM_NotifyApplicationStartPeer 0 0 11"));
 	}

@@ -2,7 +2,6 @@ package com.dalverix.ncl;
 
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class PrestoredTest {
 		File stored = new File(Environment.getExternalStorageDirectory(), "DTV/app");
 		stored.mkdirs();
 		Files.write(new File(stored, "main.ncl").toPath(), "<ncl/>".getBytes());
-		TvView view = new TvView(RuntimeEnvironment.getApplication());
-		view.Browser_Initialize(new Rect(0, 0, 1280, 720), NCLView.NCL_LANDSCAPE, "");
+		TvView view = TvView.initialized(1280, 720);
 		TvView.script("send SMS_SEND 5551234 stored 1", "keys ESCAPE");
 
 		GingaAPI.getInstance().prestoredAppExecuteRequest();

@@ -25,6 +25,28 @@ public class TvView extends NCLView {
 		super(context);
 	}
 
+	/** A view of the given size, initialized as a TV app does. */
+	public static TvView initialized(int width, int height) {
+		TvView view = new TvView(org.robolectric.RuntimeEnvironment.getApplication());
+		view.layout(0, 0, width, height);
+		view.Browser_Initialize(new Rect(0, 0, width, height), NCL_LANDSCAPE, "");
+		return view;
+	}
+
+	/** Tunes channel 1 and pushes a TS test resource (only the given PIDs if any) until the app is downloaded. */
+	public void download(String ts, Integer... pids) throws java.io.IOException {
+		Browser_SetChannel(1, 1, 1);
+		push(ts, pids);
+		await("NotifyDocumentDone");
+	}
+
+	/** Starts the downloaded app; the engine stand-in runs the script. */
+	public void startApp(String... script) throws java.io.IOException {
+		script(script);
+		Browser_Reload();
+		awaitEngine("gazer ");
+	}
+
 	public void record(Object... parts) {
 		StringBuilder b = new StringBuilder();
 		for (Object p : parts)

@@ -46,6 +46,7 @@ public class ChannelTest {
 		view.download("app.ts");
 		view.startApp("send SMS_SEND 5551234 hello+world 7", "keys ESCAPE");
 		view.await("OnGingaModeStart");
+		view.await("dtvVideo_ChangeRectPeer [0,0][1280,720]");
 		assertEquals("dtvLuaEvent_SMSToPeer 5551234 hello world 0", view.await("dtvLuaEvent_SMSToPeer"));
 
 		File app = RuntimeEnvironment.getApplication().getDir("app", 0);

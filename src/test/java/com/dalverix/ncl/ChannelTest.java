@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,19 +13,7 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelTest {
-
-	private TvView view;
-
-	@Before
-	public void initialize() {
-		view = TvView.initialized(1280, 720);
-	}
-
-	@After
-	public void finish() {
-		view.Browser_Finalize();
-	}
+public class ChannelTest extends InitializedView {
 
 	/** J2: the channel's PIDs are requested, and a frame too short to carry a PID is refused. */
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +15,7 @@ import java.util.List;
 
 /** The console socket gingaSystemData: the engine stand-in sends the engine's lines and prints what it gets back. */
 @RunWith(RobolectricTestRunner.class)
-public class ConsoleTest {
-
-	private TvView view;
-
-	@Before
-	public void initialize() {
-		view = TvView.initialized(1280, 720);
-	}
-
-	@After
-	public void finish() {
-		view.Browser_Finalize();
-	}
+public class ConsoleTest extends InitializedView {
 
 	/** Downloads the app from ts (only the given PIDs if any) and starts the engine on the script. */
 	private void start(String ts, List<Integer> pids, String... script) throws Exception {

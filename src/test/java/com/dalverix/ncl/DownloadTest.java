@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +26,11 @@ import obvoLia.BroadcastControl.Types;
 import obvoLia.GingaAPI;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends InitializedView {
 
 	private static final int PMT = 0x1FC8, AIT = 0x301;
 
 	private final File appDir = RuntimeEnvironment.getApplication().getDir("app", 0);
-	private TvView view;
-
-	@Before
-	public void initialize() {
-		view = TvView.initialized(1280, 720);
-	}
-
-	@After
-	public void finish() {
-		view.Browser_Finalize();
-	}
-
 	private List<String> downloadCalls() {
 		return view.snapshot().stream().filter(c -> c.startsWith("NotifyDownloadInfo")
 				|| c.startsWith("dtvGingaPBM") || c.equals("NotifyDocumentDone")).collect(Collectors.toList());

@@ -1160,10 +1160,10 @@ public class Types {
 				
 				public int size() {
 					switch (cell_linkage_info) {
-						case 1: return 5+elem_cell_ids.length;
+						case 1: return 6+elem_cell_ids.length;
 						case 2: 
-						case 3: return 7+elem_cell_ids.length;
-						case 4: return 8+elem_cell_ids.length;
+						case 3: return 10+elem_cell_ids.length;
+						case 4: return 12+elem_cell_ids.length;
 						default: return 4+elem_cell_ids.length;
 					}
 				}

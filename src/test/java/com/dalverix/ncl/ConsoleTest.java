@@ -1,5 +1,6 @@
 package com.dalverix.ncl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -103,11 +104,17 @@ public class ConsoleTest extends InitializedView {
 		TvView.awaitEngine("console << LUA_EVENT {", "type Stime ", "year I2024 ", "month I1 ", "day I30 ", "hours I20 ", "minutes I20 ");
 	}
 
-	/** J18: mosaic with a fields list is answered (this stream has no mosaic: empty data). */
+	/** J18: the SDT's mosaic of one row, a cell with network, stream and service ids and a cell with a bouquet id. */
 	@Test
 	public void siMosaicAnswered() throws Exception {
-		start("send LUA_EVENT {class Ssi type Smosaic fields [SlogicalId ] }", "recv");
-		TvView.awaitEngine("console << LUA_EVENT {", "class Ssi ", "type Smosaic ", "data ");
+		start("mosaic.ts", List.of(), "send LUA_EVENT {class Ssi type Smosaic }", "recv");
+		String line = TvView.awaitEngine("console << LUA_EVENT {", "class Ssi ", "type Smosaic ", "data ");
+		String[] cells = line.substring(line.indexOf("data [[{") + 8, line.indexOf("} ] ]")).split("} \\{");
+		assertEquals(line, 2, cells.length);
+		for (String field : List.of("logicalId I2 ", "networkId I1 ", "tsId I2 ", "serviceId I3 ", "linkageInfo I2 "))
+			assertTrue(cells[0], cells[0].contains(field));
+		for (String field : List.of("logicalId I1 ", "bouquetId I4660 ", "linkageInfo I1 "))
+			assertTrue(cells[1], cells[1].contains(field));
 	}
 
 	/** Parser: lists of strings, ints, tables and lists and nested tables are read; an unknown opcode is refused. */

@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -59,7 +61,20 @@ public class ShadowLocalSocketImpl {
 	@Implementation
 	protected void accept(@ClassName("android.net.LocalSocketImpl") Object accepted) throws IOException {
 		ShadowLocalSocketImpl other = Shadow.extract(accepted);
-		other.channel = server.accept();
+		// Android's accept() does not react to Thread.interrupt(), while a blocking channel would
+		// be closed by it: the wait is on a selector, and an interrupt is kept for the caller
+		boolean interrupted = false;
+		server.configureBlocking(false);
+		try (Selector selector = Selector.open()) {
+			server.register(selector, SelectionKey.OP_ACCEPT);
+			while ((other.channel = server.accept()) == null) {
+				selector.select(200);
+				interrupted |= Thread.interrupted();
+			}
+		} finally {
+			if (interrupted)
+				Thread.currentThread().interrupt();
+		}
 	}
 
 	@Implementation

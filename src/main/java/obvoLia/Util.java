@@ -148,10 +148,10 @@ public class Util {
 					// If the file exists, createNewFile leaves it and FileOutputStream truncates
 					// it, so the old content is replaced.
 					filepath.createNewFile();	
-					FileOutputStream foutput = new FileOutputStream(filepath);
-					foutput.write(data);
-					foutput.flush();
-					foutput.close();	
+					try (FileOutputStream foutput = new FileOutputStream(filepath)) {
+						foutput.write(data);
+						foutput.flush();
+					}
 					Log.d(TAG, "create file '"+filepath.getPath()+"'");
 					return true;
 				} catch (IOException e) {
@@ -400,10 +400,9 @@ public class Util {
 				return 0;
 			}
 
-			try {
-				// Open the file for read
-				BufferedReader br = new BufferedReader(new FileReader(
-						cpuInfoFile));
+			// Open the file for read
+			try (BufferedReader br = new BufferedReader(new FileReader(
+						cpuInfoFile))) {
 				// The regex pattern to identify the mips
 				Pattern pattern = Pattern.compile(".*mips\\s*:\\s*[0-9\\.]+");
 				// The line being read
@@ -423,9 +422,6 @@ public class Util {
 							e.printStackTrace();
 						}
 					}
-				}
-				if (br != null) {
-					br.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -148,7 +148,9 @@ public class BroadcastControl implements IBroadcastControlCC {
         if (mCB != null) {
             Log.d(TAG, "Clearing section filter PID list...");
             mCB.OnSectionFilterRequest(null);
-            safeNotify(PROGRESS_UNKNOWN);
+            // the FS service may already be gone, as terminate() checks too
+            if (mMM.getAppManagerInstance() != null)
+                safeNotify(PROGRESS_UNKNOWN);
         }
 
         if (curProgram != null) {
@@ -238,6 +240,8 @@ public class BroadcastControl implements IBroadcastControlCC {
             epgTask.cancel();
             epgTask = null;
         }
+        // the timer's thread ends with this control; a new control makes a new timer
+        timer.cancel();
     }
 
     /* Stores all Program Caches into the system */
@@ -626,7 +630,7 @@ public class BroadcastControl implements IBroadcastControlCC {
             Log.d(TAG, "Handling postponed SI Lua Time event");
             handleTime(tot);
         }
-        if (postponedEpg != null && curProgram.epg.getEventCount() > 0) {
+        if (postponedEpg != null && curProgram != null && curProgram.epg.getEventCount() > 0) {
             Log.d(TAG, "Handling postponed SI Lua EPG event on TOT");
             handleEPG(curProgram.epg, tot, curProgram.pmt, postponedEpg);
         }

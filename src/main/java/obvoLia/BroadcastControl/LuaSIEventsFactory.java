@@ -37,6 +37,7 @@ import obvoLia.lua.event.si.services.Stream;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Static builders that turn parsed SI tables into the notify structures handed to NCLua. Each
@@ -245,9 +246,9 @@ public abstract class LuaSIEventsFactory {
 		if (LOGD) Log.d(TAG, String.format("newTLuaNotifySIEpgInfo stage:'%s'", stage));
 		
 		EIT.Event[] events;
-		if ("current".compareTo(stage) == 0) {
+		if ("current".equals(stage)) {
 			events = new EIT.Event[] { epg.getCurrent(tot) };
-		} else if ("next".compareTo(stage) == 0) {
+		} else if ("next".equals(stage)) {
 			// eventId is optional. Without it, getNext receives a null current event. shortValue
 			// keeps only the low 16 bits of the id.
 			Integer eventId = luaevent.getInteger("eventId");
@@ -255,7 +256,7 @@ public abstract class LuaSIEventsFactory {
 			if (eventId != null)
 				cur = epg.getEvent(eventId.shortValue());
 			events = new EIT.Event[] { epg.getNext(tot, cur) };
-		} else if ("schedule".compareTo(stage) == 0) {
+		} else if ("schedule".equals(stage)) {
 			Object start = luaevent.get("startTime");
 			Object end = luaevent.get("endTime");
 			// startTime and endTime are passed to getInterval as the raw Lua values.
@@ -278,7 +279,9 @@ public abstract class LuaSIEventsFactory {
 					// The start time is shifted using the TOT before conversion. The DTV start
 					// date carries zero milliseconds.
 					EIT.Date start = new EIT.Date(event.getOffsetStartTime(tot));
-					Calendar cal = Calendar.getInstance();
+					// Broadcast times are plain clock times: no zone, so no daylight-saving shift
+					Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+					cal.clear();
 					{
 						item.fStartTime = new DTVDate(start.year, start.month, start.day,
 								start.dayOfWeek, start.time.hour, start.time.minute,

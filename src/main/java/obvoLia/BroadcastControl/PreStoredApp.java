@@ -68,15 +68,12 @@ public class PreStoredApp {
 					
 					byte[] buf = new byte[4096];
 					
-					FileInputStream in = new FileInputStream(src[i]);
-					FileOutputStream out = new FileOutputStream(cp);
-					
-					while ((readlen = in.read(buf)) > 0) {
-						out.write(buf, 0, readlen);
+					try (FileInputStream in = new FileInputStream(src[i]);
+							FileOutputStream out = new FileOutputStream(cp)) {
+						while ((readlen = in.read(buf)) > 0) {
+							out.write(buf, 0, readlen);
+						}
 					}
-					
-					out.close();
-					in.close();
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

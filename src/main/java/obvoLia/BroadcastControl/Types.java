@@ -666,10 +666,9 @@ public class Types {
 					if (fName.matches("o" + sKey + "_[0-9a-fA-F]+") &&
 						 objects != null) {
 						foundObjects = true;							
-						try {
-							ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+						try (FileInputStream fin = new FileInputStream(file);
+								ObjectInputStream in = new ObjectInputStream(fin)) {
 							OnMessage(mKey, (Message) in.readObject());
-							in.close();							
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -693,11 +692,11 @@ public class Types {
 								ModuleBuilder mb = modBuilders.get(mKey);
 										
 								if (!mb.blocks.contains(blockNum)) {											
-									FileInputStream in = new FileInputStream(file);
-									int offset = blockNum * mb.getBlockSize(); 
-									in.read(mb.GetModule(), offset,
-											Math.min(mb.getBlockSize(), mb.getModuleSize()-offset));
-									in.close();											
+									try (FileInputStream in = new FileInputStream(file)) {
+										int offset = blockNum * mb.getBlockSize(); 
+										in.read(mb.GetModule(), offset,
+												Math.min(mb.getBlockSize(), mb.getModuleSize()-offset));
+									}
 									mb.blocks.add(blockNum);
 								}
 							}							

@@ -310,11 +310,13 @@ public class Connector implements IConnector {
 	}
 	
 	/**
-	 * Does nothing when no receiver was ever registered.
+	 * Does nothing when no receiver is registered; the field is cleared, so a second stop() skips
+	 * it.
 	 */
 	private void unregisterSentSMSReceiver() {
 		if (this.sentSMSReceiver != null)
 			this.manager.getContext().unregisterReceiver(this.sentSMSReceiver);
+		this.sentSMSReceiver = null;
 	}
 	
 

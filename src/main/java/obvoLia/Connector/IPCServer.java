@@ -31,12 +31,15 @@ public class IPCServer {
                         LocalSocket ls = serverSocket.accept();
                         if (isInterrupted()) {
                             Log.d(TAG, "IPCServer thread interrupt requested");
+                            ls.close();
                             break;
                         }
                         else {
                             Log.d(TAG, "New Unix Domain Socket based session");
                             IPCSession session = new IPCSession(ls);
-                            sessions.add(session);
+                            synchronized (sessions) {
+                                sessions.add(session);
+                            }
                             session.start();
                         }
                     } catch (IOException ex) {
@@ -66,9 +69,11 @@ public class IPCServer {
     public void stop() {
         Log.d(TAG, "Stopping IPCServer");
         try {
-            for (IPCSession session : sessions)
-                session.close();
-            sessions.clear();
+            synchronized (sessions) {
+                for (IPCSession session : sessions)
+                    session.close();
+                sessions.clear();
+            }
             IPCSession.resetHandlers();
             IPCSession.removeAllObjects();
             daemon.interrupt();
@@ -80,10 +85,15 @@ public class IPCServer {
             } catch (Exception ex) {
             }
             daemon.join();
-            serverSocket.close();
         } catch (Exception e) {
             Log.e(TAG, "Error stopping IPCServer", e);
         } finally {
+            try {
+                if (serverSocket != null)
+                    serverSocket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing IPCServer socket", e);
+            }
             serverSocket = null;
             daemon = null;
         }

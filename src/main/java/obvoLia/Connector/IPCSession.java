@@ -347,7 +347,8 @@ public class IPCSession extends Thread {
                             line = dec.decode(reader).toString();
                         } catch (CharacterCodingException f) {
                             Log.d(TAG, "TEXT.read() failed to decode in CP1252");
-                            byte[] bytes = new byte[len];
+                            // a shifted text has the sentinel after its len bytes
+                            byte[] bytes = new byte[len + (hacked ? 1 : 0)];
                             reader.position(start - (hacked ? 1 : 0));
                             reader.get(bytes);
                             line = new String(bytes, "ISO-8859-1");
@@ -504,7 +505,10 @@ public class IPCSession extends Thread {
         try {
             for (;;) {
                 byte[] buffer = new byte[4];
-                inputStream.read(buffer, 0, 4);
+                // The header may come in pieces; at the end of the stream it stays zero
+                for (int got = 0, n; got < 4; got += n)
+                    if ((n = inputStream.read(buffer, got, 4 - got)) < 0)
+                        break;
                 int length = bytesToInt(buffer);
                 if (length == 0) {
                     Log.d(TAG, "IPCSession (" + this.getId() + "): " + "zero length received");

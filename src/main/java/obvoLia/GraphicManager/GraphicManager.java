@@ -99,6 +99,7 @@ public class GraphicManager implements IGraphicManagerCC
 				{
 					Paint paint = new Paint();
 					paint.setColor(Color.TRANSPARENT);
+					paint.setXfermode(DUFF_XFERMODE_SRC);
 					c.drawRect(0, 0, width, height, paint);
 					surfaceHolder.unlockCanvasAndPost(c);
 				}
@@ -120,7 +121,7 @@ public class GraphicManager implements IGraphicManagerCC
 		public void renderLayer(ISurface layer)
 		{
 			List<Rect> dirtyRegions = new ArrayList<Rect>();
-			dirtyRegions.add(new Rect(0, 0, layer.getBitmap().getWidth() - 1, layer.getBitmap().getHeight() - 1));
+			dirtyRegions.add(rescale(new Rect(0, 0, layer.getBitmap().getWidth() - 1, layer.getBitmap().getHeight() - 1)));
 			renderLayer(layer, dirtyRegions);
 		}
 
@@ -308,19 +309,25 @@ public class GraphicManager implements IGraphicManagerCC
 			Bitmap tmpBitmap;
 			if (file.startsWith("http://")||file.startsWith("https://"))
 			{
+				HttpURLConnection connection = null;
 				try
 				{
 					URL url = new URL(file);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					tmpBitmap = BitmapFactory.decodeStream(input);
+					input.close();
 				} catch (IOException e)
 				{
 					Log.e(TAG, getSimpleID(this)+".SurfaceImpl("+file+") could not load file");
 					// A 1x1 placeholder keeps the surface usable when the download throws.
 					tmpBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+				} finally
+				{
+					if (connection != null)
+						connection.disconnect();
 				}
 			}
 			else
@@ -344,6 +351,12 @@ public class GraphicManager implements IGraphicManagerCC
 						tmpBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 					}
 				}
+			}
+			// Data that does not decode gets the same placeholder
+			if (tmpBitmap == null)
+			{
+				Log.e(TAG, getSimpleID(this)+".SurfaceImpl("+file+") could not decode file");
+				tmpBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			}
 			// Scale
 			bitmap = Bitmap.createScaledBitmap(tmpBitmap, scale(tmpBitmap.getWidth()), scale(tmpBitmap.getHeight()), USE_FILTER_BITMAP);
@@ -550,7 +563,7 @@ public class GraphicManager implements IGraphicManagerCC
 			{
 				drawPaint.setStyle(fill ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
 				drawPaint.setStrokeWidth(getStrokeWidth());
-				androidCanvas.drawOval(new RectF(scaledRect), drawPaint);
+				androidCanvas.drawArc(new RectF(scaledRect), angStart, angStop - angStart, fill, drawPaint);
 			}
 		}
 
@@ -985,8 +998,11 @@ public class GraphicManager implements IGraphicManagerCC
 			try
 			{
 				this.wait();
-			} catch (Exception e)
+			} catch (InterruptedException e)
 			{
+				// The waiting thread is being stopped: keep its interrupt and give up the wait
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return mCanvas;

@@ -10,8 +10,6 @@ import com.lge.ARUIServer.ARUIServer;
 import obvoLia.GraphicManager.IGraphicManagerCC;
 
 import java.util.Collection;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class InputManager implements IInputManagerCC, View.OnTouchListener {
     private static final String TAG = "InputManager";
@@ -80,7 +78,8 @@ public class InputManager implements IInputManagerCC, View.OnTouchListener {
     // After a pointer event is sent, further non-ACTION_UP touches are dropped for EVENT_HOLD_TIME ms.
     private void holdEventsForAWhile() {
         holdEvents = true;
-        new Timer().schedule(new TimerTask() {
+        // Runs on the UI thread, where onTouch runs; no thread is made per event.
+        mWS.getUIHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 holdEvents = false;

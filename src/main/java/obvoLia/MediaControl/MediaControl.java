@@ -455,6 +455,8 @@ public class MediaControl implements IMediaControlCC {
 		public boolean load(String file) {
 			File dataFile = new File(file);
 			if (dataFile.exists()) {
+				// A stream of an earlier load is closed first
+				stop();
 				try {
 					// The whole file fits in one buffer of its own length.
 					int buffersize = (int)dataFile.length();
@@ -486,6 +488,7 @@ public class MediaControl implements IMediaControlCC {
 					
 					return true;
 				} catch (Exception e) {
+					stop();
 				}
 			}
 			Log.d(TAG, getSimpleID(this)+".load ("+file+"): error loading");
@@ -595,7 +598,8 @@ public class MediaControl implements IMediaControlCC {
 		};
 		/**
 		 * The first run creates the view and starts loading without notifying, so load() waits the
-		 * full timeout. A later run, with a view already present, only wakes the waiter.
+		 * full timeout. A later run, with a view already present, loads the new file and wakes the
+		 * waiter.
 		 */
 		private Runnable webViewLoadTask = new Runnable() {
 			public void run() {
@@ -604,6 +608,7 @@ public class MediaControl implements IMediaControlCC {
 					if (DRAW_OFFSCREEN || ADD_A_WEBVIEW) mWebView.setWebViewClient(webViewClient); 
 					mWebView.loadUrl(mFile);
 				} else {
+					mWebView.loadUrl(mFile);
 					notify_it();
 				}
 			}
@@ -611,6 +616,7 @@ public class MediaControl implements IMediaControlCC {
 		private Runnable webViewUnloadTask = new Runnable() { public void run() {
 			if (mWebView!=null) {
 				mWebView.loadUrl("about:blank");
+				mWebView.destroy();
 				// A cleared mWebView lets the next load create a fresh view.
 				mWebView=null;
 			}

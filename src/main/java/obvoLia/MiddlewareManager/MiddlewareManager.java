@@ -117,31 +117,33 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 			// appears after it.
 			java.lang.Process process = new ProcessBuilder()
 					.command("/system/bin/ps", "gingalg_pe").start();
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					process.getInputStream()));
-			br.readLine(); // Skip process table header
-			while ((psline = br.readLine()) != null) {
-				if(LOGD) Log.d(TAG,psline);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					process.getInputStream()))) {
+				br.readLine(); // Skip process table header
+				while ((psline = br.readLine()) != null) {
+					if(LOGD) Log.d(TAG,psline);
 
-				Scanner scanner = new Scanner(psline);
+					Scanner scanner = new Scanner(psline);
 
-				try {
-					scanner.next();
+					try {
+						scanner.next();
 
-					int pid = scanner.nextInt();
-					if (scanner.findInLine(pattern) != null) {
-						if(LOGD) Log.d(TAG,"killing pid " + pid);
-						android.os.Process.killProcess(pid);
-					} else {
-						if(LOGW) Log.w(TAG,"[Not killing]");
+						int pid = scanner.nextInt();
+						if (scanner.findInLine(pattern) != null) {
+							if(LOGD) Log.d(TAG,"killing pid " + pid);
+							android.os.Process.killProcess(pid);
+						} else {
+							if(LOGW) Log.w(TAG,"[Not killing]");
+						}
+					} catch (Exception e) {
+						if(LOGE) Log.e(TAG,"[Error killing process]");
+					} finally {
+						scanner.close();
 					}
-				} catch (Exception e) {
-					if(LOGE) Log.e(TAG,"[Error killing process]");
-				} finally {
-					scanner.close();
 				}
+			} finally {
+				process.destroy();
 			}
-			br.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
@@ -151,18 +153,17 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 		try {
 			// We need to kill zombie processes before overwriting binary
 			killzombies();
-			InputStream binary_data = mContext.getAssets().open(
+			try (InputStream binary_data = mContext.getAssets().open(
 					Build.CPU_ABI + '/' + PE_BINARY_NAME);
-			// This name must match getExecutableFile, which looks in the same files dir.
-			FileOutputStream out = mContext.openFileOutput("gingalg_pe",
-					Context.MODE_PRIVATE);
-			byte[] buffer = new byte[0x1000];
-			int readlen;
-			while ((readlen = binary_data.read(buffer)) > 0) {
-				out.write(buffer, 0, readlen);
+				// This name must match getExecutableFile, which looks in the same files dir.
+				FileOutputStream out = mContext.openFileOutput("gingalg_pe",
+					Context.MODE_PRIVATE)) {
+				byte[] buffer = new byte[0x1000];
+				int readlen;
+				while ((readlen = binary_data.read(buffer)) > 0) {
+					out.write(buffer, 0, readlen);
+				}
 			}
-			out.close();
-			binary_data.close();
 			// write CRC to file
 			FileWriter fw = new FileWriter(getCrcFile());
 			// Written only after the binary copy finished, so a failed copy leaves a mismatch and
@@ -212,7 +213,8 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 		while ((read = in.read(buffer)) > 0) {
 			total_size += read;
 			for (int i = 0; i < read; i++) {
-				crc64 ^= (long) buffer[i] << (i % 56);
+				// shifted by the byte's place in the file, not in the buffer
+				crc64 ^= (long) (buffer[i] & 0xff) << ((total_size - read + i) % 56);
 			}
 		}
 		in.close();
@@ -225,6 +227,7 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 			if(LOGW) Log.w(TAG, "already initialized");
 			return;
 		}
+		bInitialized = true;
 
 		// Created before the asset check so terminateMiddleware has a broadcast control even after
 		// an early return.
@@ -268,6 +271,7 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 			bPresentationEnginePresent = false;
 		}
 		mBroadcast.terminate();
+		bInitialized = false;
 	}
 	
 	@Override public Context getContext() { 

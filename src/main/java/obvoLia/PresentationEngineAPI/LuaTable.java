@@ -19,7 +19,7 @@ public class LuaTable {
 	 * this so calls can be chained.
 	 */
 	public LuaTable add(String fieldName, Object object) throws InvalidObjectException {
-		if(fieldName == null || fieldName == "") throw new InvalidObjectException("LuaTable.add(): null or empty field name");
+		if(fieldName == null || fieldName.isEmpty()) throw new InvalidObjectException("LuaTable.add(): null or empty field name");
 		LuaType type = LuaType.lookup(object);
 		if(type == null) throw new InvalidObjectException("Invalid Object as Lua table entry");
 		

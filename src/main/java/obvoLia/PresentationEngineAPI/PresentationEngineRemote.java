@@ -241,10 +241,11 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
 
 	private void watch() throws Exception {
 		// The data server is started before reading output so the engine can connect while it
-		// runs. The finally block shuts the server down when output ends.
+		// runs. The finally block shuts the server down when output ends. An engine that did not
+		// start has no output, and no server is started for it.
+		BufferedReader reader = new NonBlockingBufferedReader(new InputStreamReader(app.getInputStream()));
 		SystemDataServer dataServer = new SystemDataServer();
 		dataServer.start();
-		BufferedReader reader = new NonBlockingBufferedReader(new InputStreamReader(app.getInputStream()));
 		try {
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -444,7 +445,7 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
 
 	private class SystemDataServer extends Thread {
 		
-		private LocalServerSocket serverSocket = null;
+		private volatile LocalServerSocket serverSocket = null;
 		private LocalSocket connection = null;
 		
 		private HashSet<SystemDataWorker> workers = new HashSet<SystemDataWorker>();
@@ -456,8 +457,8 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
 				// LocalServerSocket binds this name in the abstract namespace. The engine must
 				// connect to the same name.
 				serverSocket = new LocalServerSocket("gingaSystemData");
-				// Blocking accept()
-				LocalSocket connection = serverSocket.accept();
+				// Blocking accept(), unless terminate() came before the socket existed
+				LocalSocket connection = isInterrupted() ? null : serverSocket.accept();
 				// Connections from another user id are closed. Only the first connection from this
 				// uid gets a worker.
 				while (!isInterrupted() && !isOwnPeer(connection)) {
@@ -468,7 +469,7 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
 					workers.add(new SystemDataWorker(connection));
 					// Accepts multiple connections
 					do {
-						serverSocket.accept();
+						serverSocket.accept().close();
 					} while (!isInterrupted());
 				}
 				for (SystemDataWorker worker: workers) {
@@ -481,6 +482,9 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
 				serverSocket.close();
 			}
 			catch (IOException e) {
+				Log.e(TAG, "Ginga System Data server failed", e);
+				if (serverSocket != null)
+					try {serverSocket.close();} catch(IOException x) {}
 			}
 			Log.d(TAG, "Ginga System Data server finished.");
 		}

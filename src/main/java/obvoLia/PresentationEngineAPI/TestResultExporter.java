@@ -15,18 +15,14 @@ public class TestResultExporter {
 	private static final String TEST_RESULT_NAME = "testResult.csv";
 
 	protected static void exportFile(String pathName, List<TestInfo> testFilesList){
-		try {
-			// Rewrites the whole file on each call, with one "name;result" line per test. On an
-			// I/O error the file may be left partial.
-			FileWriter fw = new FileWriter(pathName + TEST_RESULT_NAME, false);
-			BufferedWriter bw = new BufferedWriter(fw);
+		// Rewrites the whole file on each call, with one "name;result" line per test. On an
+		// I/O error the file may be left partial.
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(pathName + TEST_RESULT_NAME, false))) {
 
 			for(TestInfo test: testFilesList){
 				bw.write(test.getTestName() + ";" + test.getTestResult());
 				bw.newLine();
 			}
-			
-			bw.close();
 			
 		} catch (IOException e) {
 			if (LOGE) Log.e(TAG, "Can't write file!");

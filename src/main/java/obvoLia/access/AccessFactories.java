@@ -242,7 +242,7 @@ public class AccessFactories {
 		i = 0;
 
 		// Split the entries into columns of at most columnNum entries each
-		while (i < lineNum) {
+		while (i < data.length) {
 			Mosaic.Column column;
 
 			column = mosaic.addColumn();
@@ -251,7 +251,7 @@ public class AccessFactories {
 
 			// Entries fill the columns in order. With 9 entries and columnNum 3, the columns get
 			// entries 0-2, 3-5 and 6-8. The last column may be shorter.
-			while (i < lineNum && k < columnNum) {
+			while (i < data.length && k < columnNum) {
 				TLuaNotifySIMosaicData entry;
 
 				entry = data[i];

@@ -232,8 +232,7 @@ public class AccessMockups {
 		// Fixed at 0xf whatever fields were requested.
 		info.fSupportedFields = 0xf;
 		info.fDataVerticalNum = 3;
-		// Used as the total entry count: 9 entries at 3 per column give newMosaicResponse three
-		// full columns.
+		// The entry count: 9 entries at 3 per column give newMosaicResponse three full columns.
 		info.fDataHorizonNum  = 9;
 		info.fData            = newMosaicData(info.fDataHorizonNum);
 

@@ -36,18 +36,18 @@ public class GraphicsTest extends AppSession {
 
 	private static final int[] RED = {255, 0, 0, 255}, WHITE = {255, 255, 255, 255}, BLUE = {0, 0, 255, 255};
 
-	/** J19: window and canvas sizes in engine units, and IPC_DELETE. */
+	/** J19: window and canvas sizes in engine units, also when the length header comes in two pieces, and IPC_DELETE. */
 	@Test
 	public void windowAndCanvasSizes() throws Exception {
 		start(1280, 720);
-		assertArrayEquals(new int[] {427, 240}, ipc.send(IPC_WINDOW_GET_SIZE, 1).ints(2));
+		assertArrayEquals(new int[] {427, 240}, ipc.sendInTwo(IPC_WINDOW_GET_SIZE, 1).ints(2));
 		assertArrayEquals(new int[] {427, 240}, ipc.send(IPC_CANVAS_GET_SIZE, 2).ints(2));
 		ipc.send(IPC_DELETE, 2);
 		sync();
 		assertNull(IPCSession.getObject(2));
 	}
 
-	/** J20: surfaces from a rect and a file, clip, opacity, colour, composition mode, resize. */
+	/** J20: surfaces from a rect and a file (a placeholder for a missing one), clip, opacity, colour, composition mode, resize. */
 	@Test
 	public void surfaceStateAtPrescaleTwo() throws Exception {
 		start(480, 480);
@@ -71,6 +71,7 @@ public class GraphicsTest extends AppSession {
 		}
 		assertArrayEquals(new int[] {4, 3}, ipc.send(IPC_SURFACE_NEW_FILE, 5, 2, png.getPath()).ints(2));
 		assertEquals(8, bitmap(5).getWidth());
+		assertArrayEquals(new int[] {1, 1}, ipc.send(IPC_SURFACE_NEW_FILE, 6, 2, "file:///no/such.png").ints(2));
 	}
 
 	/** J21: each primitive sets a pixel it covers and leaves another clear (device pixels at prescale 3). */
@@ -86,6 +87,7 @@ public class GraphicsTest extends AppSession {
 				{IPC_SURFACE_DRAW_POLYGON, new Object[] {List.of(new int[] {2, 2}, new int[] {12, 2}, new int[] {2, 12}), true}, 21, 6, 12, 12},
 				{IPC_SURFACE_FILL_ELLIPSE, new Object[] {new int[] {10, 10}, 5, 5, 0, 360}, 30, 30, 6, 6},
 				{IPC_SURFACE_DRAW_ELLIPSE, new Object[] {new int[] {10, 10}, 5, 5, 0, 360}, 15, 31, 31, 31},
+				{IPC_SURFACE_FILL_ELLIPSE, new Object[] {new int[] {10, 10}, 5, 5, 0, 180}, 30, 40, 30, 20},
 				{IPC_SURFACE_DRAW_LINE, new Object[] {0, 0, 19, 19}, 30, 30, 6, 45},
 		};
 		int id = 10;
@@ -187,9 +189,11 @@ public class GraphicsTest extends AppSession {
 				.filter(i -> i.msg.equals("input ['key', 'CURSOR_UP', 'false']")).count());
 
 		TvView.idle(50);
+		long timers = timerThreads();
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 150, 0));
 		TvView.awaitEngine("input ['pointer', 'press', '100', '50']");
+		assertEquals("no thread per touch", timers, timerThreads());
 
 		ipc.send(IPC_INPUT_REGISTER_KEYS, List.of("RED"));
 		sync();
@@ -197,5 +201,9 @@ public class GraphicsTest extends AppSession {
 		assertTrue(GingaAPI.getInstance().KeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED)));
 		TvView.awaitEngine("input ['key', 'RED', 'false']");
 		assertFalse(ShadowLog.getLogsForTag("PresentationEngineRemote").stream().anyMatch(i -> i.msg.contains("CURSOR_DOWN")));
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 }

@@ -50,14 +50,28 @@ class IpcClient implements Closeable {
 		}
 	}
 
-	/** Sends one request. */
-	IpcClient send(Connector.Opcode opcode, Object... args) throws IOException {
+	private static ByteBuffer frame(Connector.Opcode opcode, Object... args) {
 		ByteBuffer b = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN);
 		b.putInt(0).putInt(opcode.getValue());
 		for (Object arg : args)
 			put(b, arg);
-		b.putInt(0, b.position() - 4);
+		return b.putInt(0, b.position() - 4);
+	}
+
+	/** Sends one request. */
+	IpcClient send(Connector.Opcode opcode, Object... args) throws IOException {
+		ByteBuffer b = frame(opcode, args);
 		out.write(b.array(), 0, b.position());
+		return this;
+	}
+
+	/** Sends one request whose length header arrives in two pieces. */
+	IpcClient sendInTwo(Connector.Opcode opcode, Object... args) throws Exception {
+		ByteBuffer b = frame(opcode, args);
+		out.write(b.array(), 0, 2);
+		out.flush();
+		Thread.sleep(300);
+		out.write(b.array(), 2, b.position() - 2);
 		return this;
 	}
 

@@ -66,10 +66,10 @@ public class MediaTest extends AppSession {
 
 		ipc.send(IPC_MEDIA_PLAYER_NEW, 21);
 		assertEquals(1, ipc.send(IPC_MEDIA_PLAYER_INIT_RECT, 21, new int[] {0, 0, 801, 481}, "sbtvd-ts://video").readInt());
-		view.await("dtvVideo_ChangeRectPeer [80,0][719,479]");
+		view.await("dtvVideo_ChangeRectPeer [80,0][720,480]");
 		ipc.send(IPC_MEDIA_PLAYER_MOVE, 21, new int[] {10, 20});
 		sync();
-		view.await("dtvVideo_ChangeRectPeer [90,20][729,499]");
+		view.await("dtvVideo_ChangeRectPeer [90,20][730,500]");
 	}
 
 	private int draw() throws Exception {
@@ -106,7 +106,7 @@ public class MediaTest extends AppSession {
 		return found;
 	}
 
-	/** J29: the page is placed over the surface's screen area at each render, once; STOP removes it. */
+	/** J29: the page is placed over the surface's screen area at each render, once; a second LOAD loads its page; STOP removes and destroys it. */
 	@Test
 	public void webViewer() throws Exception {
 		start(1280, 720);
@@ -125,9 +125,13 @@ public class MediaTest extends AppSession {
 		assertEquals(url, shadowOf(pages.get(0)).getLastLoadedUrl());
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) pages.get(0).getLayoutParams();
 		assertEquals(List.of(15, 15, 28, 28), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		assertEquals(1, ipc.send(IPC_WEBVIEWER_LOAD, 42, url + "?second").readInt());
+		TvView.idle(100);
+		assertEquals(url + "?second", shadowOf(pages.get(0)).getLastLoadedUrl());
 		ipc.send(IPC_WEBVIEWER_STOP, 42);
 		sync();
 		TvView.idle(100);
 		assertTrue(webViews().isEmpty());
+		assertTrue(shadowOf(pages.get(0)).wasDestroyCalled());
 	}
 }

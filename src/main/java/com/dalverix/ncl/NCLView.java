@@ -396,7 +396,11 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 
 		frame_pid = ((pFrame[1] & 0x1F) << 8) | (((int) pFrame[2]) & 0xFF);
 
-		if (sf_pid_list.contains(frame_pid)) {
+		boolean filtered;
+		synchronized (sf_pid_list) {
+			filtered = sf_pid_list.contains(frame_pid);
+		}
+		if (filtered) {
 			mGingaAPI.OnSectionFilterData(pFrame);
 		}
 
@@ -726,7 +730,7 @@ private int resize_in_id = 0;
 public void OnVideoResize(int X, int Y, int W, int H) {
 	if (LOGD()) Log.d(TAG, "OnVideoResize" + "(" + X + ", " + Y + ", " + W + ", " + H + ")");
 	if (videoResizeManager != null) {
-		videoResizeManager.requestResize(new Rect(X, Y, X+W-1, Y+H-1));
+		videoResizeManager.requestResize(new Rect(X, Y, X+W, Y+H));
 	} else {
 		if (LOGW()) Log.w(TAG, "OnVideoResize not dispatched (videoResizeManager not ready)");
 	}

@@ -264,7 +264,10 @@ public class ARUIServer implements ARUIServerAPI {
             Log.d(TAG, "requesting to create and add surface to layout");
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                // already on the main thread, add the view directly
+                // already on the main thread, add the view directly; a removal that an earlier
+                // stop() posted is done first, so it cannot take the new surface
+                mUIHandler.removeCallbacks(removeViewRunnable);
+                removeViewRunnable.run();
                 addViewRunnable.run();
             } else {
                 Log.d(TAG, "startGingaApp - waiting for surface");

@@ -73,7 +73,7 @@ public class IOR implements Serializable
 		
 		type_id_len = Util.Buffer.GetInt(buffer, offset);
 		offset += 4;
-		if (type_id_len < 0 || offset + type_id_len > buffer.length)
+		if (type_id_len <= 0 || offset + type_id_len > buffer.length)
 			throw new BIOPException(BIOPException.Error.INV_IOR_LEN, buffer.length);
 
 		// type_id_len counts a trailing NUL, which is left out of the string. For example, 4 for
@@ -81,9 +81,9 @@ public class IOR implements Serializable
 		String str_type = new String(buffer, offset, type_id_len-1);
 		type_id = TYPE.getType(str_type);
 		offset += type_id_len;
-		// Adds type_id_len % 4 bytes after the type id. With the usual length of 4 this adds
-		// nothing.
-		offset += type_id_len % 4;
+		// Skips the padding that aligns the type id to 4 bytes. With the usual length of 4 this
+		// adds nothing.
+		offset += (4 - type_id_len % 4) % 4;
 		if (LOGD) Log.d(TAG, "Object Type ID: " + type_id);
 		
 		tagged_prof_count = Util.Buffer.GetInt(buffer, offset);

@@ -57,7 +57,7 @@ public class Message implements Serializable
 			offset += 4;
 			
 			// msg_size must fit in the buffer before anything relies on it.
-			if (offset + msg_size > buffer.length)
+			if (msg_size < 0 || offset + msg_size > buffer.length)
 				throw new BIOPException(BIOPException.Error.INV_MESSAGE_SIZE, buffer.length);
 			int obj_key_len = buffer[offset++]&0xff;
 			if (offset + obj_key_len > buffer.length)

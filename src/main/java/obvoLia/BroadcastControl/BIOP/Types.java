@@ -160,6 +160,7 @@ public class Types {
             }
 
             int context_len = Util.Buffer.GetInt(buffer, offset);
+            offset += 4;
             if (context_len < 0 || offset < 0 || context_len > buffer.length - offset)
                 throw new BIOPException(BIOPException.Error.INV_COMP_DATA);
 
@@ -171,7 +172,8 @@ public class Types {
         }
 
         public int size() {
-            int size = initial_context.length;
+            // the name count and the context length take 4 bytes each
+            int size = 4 + 4 + initial_context.length;
             for (NameComponent nc : name_comps)
                 size += nc.size();
             return size;
@@ -183,11 +185,13 @@ public class Types {
         private static String TAG = "NameComponent";
         public String id;
         public IOR.TYPE kind;
+        private int size;
 
         public NameComponent(byte[] buffer, int offset) throws BIOPException {
             if (buffer == null || buffer.length < 4)
                 throw new BIOPException(BIOPException.Error.INV_COMP_DATA);
 
+            size = offset;
             int len = buffer[offset++] & 0xff;//id_len
             if (offset + len > buffer.length)
                 throw new BIOPException(BIOPException.Error.INV_COMP_DATA);
@@ -199,11 +203,12 @@ public class Types {
                 throw new BIOPException(BIOPException.Error.INV_COMP_DATA);
             kind = IOR.TYPE.getType(new String(buffer, offset, len-1));
             offset += len;
+            size = offset - size;
 
             Log.d(TAG,"kind: " + kind + ", id: " + id);
         }
 
-        public int size() { return 2 + id.length() + 1 + 2 + 2; }
+        public int size() { return size; }
     }
 
     public static class Component implements Serializable {
@@ -275,7 +280,7 @@ public class Types {
             comp_id_tag = Util.Buffer.GetInt(data, offset);
             offset += 4;
 
-            comp_data_len = data[offset];
+            comp_data_len = (short) (data[offset] & 0xff);
 
             if (offset + comp_data_len > data.length)
                 throw new BIOPException(BIOPException.Error.INV_LITE_COMP_LEN, data.length);

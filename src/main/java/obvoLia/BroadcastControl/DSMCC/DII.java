@@ -429,6 +429,8 @@ public class DII {
             offset += modules_info[m].module_info_len + 8;
         }
 
+        if (buffer.length < offset + 2)
+            throw new DsmCCException(DsmCCException.Error.MODULE_INFO_INV_LEN);
         this.priv_data_len = Util.Buffer.GetShort(buffer, offset) & 0xffff;
         offset += 2;
 

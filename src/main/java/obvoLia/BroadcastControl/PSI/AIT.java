@@ -38,6 +38,7 @@ public class AIT extends Section {
 			throw new PSIException(PSIException.Error.AIT_INV_DATA);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PSIException(PSIException.Error.AIT_INV_DATA);
 		}
 	}
 
@@ -263,7 +264,8 @@ public class AIT extends Section {
 	}
 
 	public boolean hasActiveApp() {
-		if (app_info != null) {
+		// A control code that is not listed starts no app
+		if (app_info != null && app_info.app_ctrl_code != null) {
 			switch (app_info.app_ctrl_code) {
 			case DESTROY:
 			case KILL:
@@ -329,7 +331,7 @@ public class AIT extends Section {
 					}
 					String path = (base != null && base.length() > 0 ? base
 							+ File.separator : "") + loc.initial_class;
-					if (!hasParentSegment(path)) {
+					if (loc.initial_class != null && !hasParentSegment(path)) {
 						initialClass = path;
 					}
 				}

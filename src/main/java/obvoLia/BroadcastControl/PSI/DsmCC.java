@@ -153,6 +153,8 @@ public class DsmCC {
 			super(buf, start, cap);
 			msg_hdr = new MessageHeader(data, 0);
 			int offset = msg_hdr.size();
+			if (msg_hdr.msg_len < msg_hdr.adapt_len)
+				throw new PSIException(PSIException.Error.UN_MSG_INV_DATA);
 			dsmcc_payload = new byte[msg_hdr.msg_len - msg_hdr.adapt_len];
 			if (offset + dsmcc_payload.length > data.length) {
 				throw new PSIException(PSIException.Error.UN_MSG_INV_DATA);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Event information table section. After the common section fields come 6 fixed bytes, then event
@@ -133,7 +134,8 @@ public class EIT extends Section {
 
 			if (offset == 0)
 				return;
-			Calendar g = Calendar.getInstance();
+			// Broadcast times are plain clock times: no zone, so no daylight-saving shift
+			Calendar g = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			g.set(year, month-1, day, time.hour, time.minute, time.second);
 			// The magnitude is decoded as BCD, then the sign is applied to each field.
 			Time dur = new Time(Math.abs(offset));
@@ -182,7 +184,7 @@ public class EIT extends Section {
             if (tot == null && end_time != null) return end_time;
             if (tot != null && offset_end_time != null) return offset_end_time;
             Date start = new Date(start_time);
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.set(start.year, start.month-1, start.day,
                 start.time.hour, start.time.minute, start.time.second);
             Time dur = new Time(duration);
@@ -269,9 +271,8 @@ public class EIT extends Section {
             if (o == null || !(o instanceof Event))
                 return false;
             Event k = (Event) o;
-            // Equality is hash equality, and EPG relies on it to drop duplicates.
-            if (this.hashCode() == k.hashCode()) return true;
-            return false;
+            // The same id and start make the same event, and EPG relies on it to drop duplicates.
+            return event_id == k.event_id && start_time == k.start_time;
         }
 
         /**
@@ -325,11 +326,12 @@ public class EIT extends Section {
         }
         public Event getNext(TOT tot, Event cur) {
             // Picks the event with the earliest start that is strictly later than the current
-            // event's start.
+            // event's start, or than now when no event is running.
             if (cur == null) cur = getCurrent(tot);
+            long after = cur != null ? cur.getOffsetStartTime(tot) : tot.getOffsetTime();
             Event next = null;
             for (Event event : events) {
-                if (event.getOffsetStartTime(tot) > cur.getOffsetStartTime(tot) &&
+                if (event.getOffsetStartTime(tot) > after &&
                         (next == null || event.getOffsetStartTime(tot)< next.getOffsetStartTime(tot)))
                     next = event;
             }

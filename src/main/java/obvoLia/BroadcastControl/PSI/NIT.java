@@ -72,7 +72,7 @@ public class NIT extends Section {
 
 		// Check tableid
 		if (table_id != Section.TABLE_ID.NIT_REAL_NW.id &&
-				table_id != Section.TABLE_ID.NIT_REAL_NW.id)
+				table_id != Section.TABLE_ID.NIT_OTHER_NW.id)
 			throw new PSIException(PSIException.Error.NIT_INV_TABLEID);
 
 		// Check data

@@ -882,13 +882,13 @@ public class Types {
 				}
 			}
 			
-			public DESC_TAG desc_tag_ext;
+			public ExtSIDescriptor.DESC_TAG desc_tag_ext;
 			public ExtSIDescriptor ext_descriptor;
 
 			public ExtensionDescriptor(byte[] data, int offset) throws PSIException
 			{
 				super(data, offset);
-				desc_tag_ext = DESC_TAG.lookup(this.data[0]);
+				desc_tag_ext = ExtSIDescriptor.DESC_TAG.lookup(this.data[0]);
 				// The extended descriptor is parsed from the same payload, starting at index 1.
 				ext_descriptor = ExtSIDescriptor.factory(this.data, 1);
 			}
@@ -896,7 +896,7 @@ public class Types {
 			@Override
 			public String toString() {
 				StringBuilder str = new StringBuilder(
-						String.format("Extension tag:%02x", desc_tag_ext));
+						String.format("Extension tag:%s", desc_tag_ext));
 				if (ext_descriptor != null) {
 					str.append(ext_descriptor.toString());
 				}
@@ -1301,8 +1301,9 @@ public class Types {
 				expire_date_valid_flag = (this.data[offset++]&1) == 1;
 				expire_date = Util.Buffer.GetShort(this.data, offset);
 				offset += 2;
-				episode_num = Util.Buffer.GetShort12(this.data, offset);
-				offset += 2;
+				// The two 12-bit episode numbers share three bytes.
+				episode_num = (short) ((Util.Buffer.GetShort(this.data, offset) >> 4) & 0xFFF);
+				offset += 1;
 				last_episode_num = Util.Buffer.GetShort12(this.data, offset);
 				offset += 2;
 				series_name = getTextField(this.data, offset, this.data.length-offset);

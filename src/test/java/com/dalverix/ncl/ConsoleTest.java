@@ -82,16 +82,25 @@ public class ConsoleTest extends InitializedView {
 		assertFalse(line, line.contains("providerName"));
 	}
 
-	/** J16: the current event, with its end across the month's end; a schedule whose event lacks a content descriptor. */
+	/** J16: the current event, with its end across the month's end; a schedule whose event lacks a content descriptor; no stage gives every event. */
 	@Test
 	public void siEpgAnswered() throws Exception {
 		start("send LUA_EVENT {class Ssi type Sepg stage Scurrent }", "recv",
 				"send LUA_EVENT {class Ssi type Sepg stage Sschedule startTime C2024 1 30 0 0 0 endTime C2024 2 1 0 0 0 fields [Sname contentDescription ] }",
-				"recv");
+				"recv", "send LUA_EVENT {class Ssi type Sepg }", "recv");
 		TvView.awaitEngine("console << LUA_EVENT {", "type Sepg ", "name SNews ", "startTime C2024 1 30 20 0 0 ", "endTime C2024 1 30 21 15 0 ");
 		String schedule = TvView.awaitEngine("console << LUA_EVENT {", "type Sepg ", "name SFilm ");
 		assertTrue(schedule, schedule.contains("name SNews ") && schedule.contains("contentDescription [I"));
 		assertFalse(schedule, schedule.contains("startTime"));
+		TvView.awaitEngine("console << LUA_EVENT {", "type Sepg ", "name SFilm ", "name SNews ", "startTime");
+	}
+
+	/** J16: the next event while none is running. */
+	@Test
+	public void siEpgNextBetweenEvents() throws Exception {
+		start("epggap.ts", List.of(), "send LUA_EVENT {class Ssi type Sepg stage Snext fields [Sname ] }", "recv");
+		String next = TvView.awaitEngine("console << LUA_EVENT {", "type Sepg ", "name S");
+		assertTrue(next, next.contains("name SLate ") && !next.contains("Early"));
 	}
 
 	/** J17: time asked before any TOT waits for it, then is answered. */

@@ -59,8 +59,18 @@ public class DownloadTest extends InitializedView {
 	/** J3: an AIT without an active application reports that there is none. */
 	@Test
 	public void aitWithoutActiveAppGivesStatusEmpty() throws Exception {
+		assertNoApp("noapp.ts");
+	}
+
+	/** J3: an application control code that is not listed (5) starts no app either. */
+	@Test
+	public void aitWithUnlistedControlCodeGivesStatusEmpty() throws Exception {
+		assertNoApp("code5.ts");
+	}
+
+	private void assertNoApp(String ts) throws Exception {
 		view.Browser_SetChannel(1, 1, 1);
-		view.push("noapp.ts");
+		view.push(ts);
 		TvView.idle(200);
 		List<String> calls = downloadCalls();
 		assertFalse(calls.toString(), calls.contains("NotifyDownloadInfo 2 100 100"));

@@ -236,13 +236,13 @@ public class AccessFactories {
 		mosaic       = new Mosaic(fields);
 		fieldBitmask = info.fSupportedFields;
 		data         = info.fData;
-		lineNum      = info.fDataHorizonNum;
+		lineNum      = data.length; // every entry, not only the first row's count
 		columnNum    = info.fDataVerticalNum;
 
 		i = 0;
 
 		// Split the entries into columns of at most columnNum entries each
-		while (i < data.length) {
+		while (i < lineNum) {
 			Mosaic.Column column;
 
 			column = mosaic.addColumn();
@@ -251,7 +251,7 @@ public class AccessFactories {
 
 			// Entries fill the columns in order. With 9 entries and columnNum 3, the columns get
 			// entries 0-2, 3-5 and 6-8. The last column may be shorter.
-			while (i < data.length && k < columnNum) {
+			while (i < lineNum && k < columnNum) {
 				TLuaNotifySIMosaicData entry;
 
 				entry = data[i];

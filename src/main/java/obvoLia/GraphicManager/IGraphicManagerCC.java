@@ -47,7 +47,7 @@ public interface IGraphicManagerCC extends IGraphicManager {
 		public void    drawRectImpl(Rect region, boolean fill);
 		public void    drawRoundRectImpl(Rect region, int arcw, int arch, boolean fill);
 		public void    drawEllipseImpl(Point center, int rayx, int rayy, int startA, int endA, boolean fill);
-		public void    drawPolygonImpl(List<Point> pointList, boolean fill, boolean closePath);
+		public void    drawPolygonImpl(List<Point> pointList, boolean closed, boolean fill);
 		public void    drawTextImpl(Point pos, String text);
 		public void    drawTextImpl(Rect r, String text, int off_x, int off_y, int align);
 		public Size    measureTextImpl(String text);
@@ -57,9 +57,9 @@ public interface IGraphicManagerCC extends IGraphicManager {
 		public void    clearImpl(Rect region);
 		public void    blitImpl(Point dst, ISurface src, Rect src_region);
 		public void    blitImpl(List<Point> dst, List<ISurface> src, List<Rect> src_region);
-		public void    scaleImpl(Rect dst, ISurface src, Rect src_region, boolean fliph, boolean flipv);
-		public void    rotateImpl(int degrees, ISurface src);
-		public void    resizeImpl(Size size, boolean keep_old);
+		public void    scaleImpl(Rect dst, ISurface src, Rect src_region, boolean flipw, boolean fliph);
+		public void    rotateImpl(int degrees, ISurface dst);
+		public void    resizeImpl(Size size, boolean scale_content);
 		public boolean saveAsImage(String file);
 		public void    setCompositionModeImpl(String composition_mode);
 	}

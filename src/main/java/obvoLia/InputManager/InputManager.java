@@ -21,7 +21,7 @@ public class InputManager implements IInputManagerCC, View.OnTouchListener {
     private ARUIServer mWS;
     private IInputManagerCB mCB;
     private View mGingaSurface = null;
-    private boolean bSurfaceControl = false;
+    private boolean bTouchRegistered = false;
     
     public InputManager (ARUIServer ws) {
         mWS = ws;
@@ -111,11 +111,11 @@ public class InputManager implements IInputManagerCC, View.OnTouchListener {
 	 */
 	public void setGingaSurface(View gingaSurface) {
 		this.mGingaSurface = gingaSurface;
-		setTouchListener(bSurfaceControl);
+		setTouchListener(bTouchRegistered);
 	}
 
     public void registerTouch(boolean value) {
-    	bSurfaceControl = value;
-    	setTouchListener(bSurfaceControl);
+    	bTouchRegistered = value;
+    	setTouchListener(bTouchRegistered);
     }
 }

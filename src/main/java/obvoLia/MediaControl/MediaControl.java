@@ -79,16 +79,7 @@ public class MediaControl implements IMediaControlCC {
 		private Rect videoRect = null;
 		/** The volume that unmute restores. */
 		private float lastVolume = 1.0f;
-		/**
-		 * Used by SurfaceSetupTask to install the surface view and to register this object as its
-		 * SurfaceHolder callback.
-		 */
-		InternalMediaPlayer self;
 		final MediaControl mediaControl = MediaControl.this;
-
-		public InternalMediaPlayer() {
-			self = this;
-		}
 
 		/**
 		 * Only the two broadcast video locators count as video; they are compared trimmed and
@@ -96,14 +87,14 @@ public class MediaControl implements IMediaControlCC {
 		 * location, null included, returns false and does nothing.
 		 */
 		public boolean initializeVideo(Rect screenRect, String mediaLocation) {
-			String upperLocation = mediaLocation != null ? (mediaLocation.trim().toLowerCase()) : "null";
-			boolean retVal = upperLocation.equals("sbtvd-ts://81") || upperLocation.equals("sbtvd-ts://video");
-			if (retVal) {
+			String location = mediaLocation != null ? (mediaLocation.trim().toLowerCase()) : "null";
+			boolean isVideo = location.equals("sbtvd-ts://81") || location.equals("sbtvd-ts://video");
+			if (isVideo) {
 				Log.d(TAG, "Video resize (" + screenRect + ")");
 				videoRect = new Rect(screenRect);
 				videoResize(screenRect.left, screenRect.top, screenRect.right, screenRect.bottom);
 			}
-			return retVal;
+			return isVideo;
 		}
 
 		/** Moves the broadcast video's rect and places the video again; other media have none. */
@@ -178,7 +169,7 @@ public class MediaControl implements IMediaControlCC {
 				Log.d(TAG, "url: " + mediaLocation);
 				Log.d(TAG, "path: " + mediaPath);
 
-				this.createtAudioPlayer(mediaPath);
+				this.createAudioPlayer(mediaPath);
 				rv = true;
 			}
 			return rv;
@@ -187,7 +178,7 @@ public class MediaControl implements IMediaControlCC {
 		/**
 		 * Same steps as createVideoPlayer, but with no display and no video-size listener.
 		 */
-		private void createtAudioPlayer(String mediaPath) {
+		private void createAudioPlayer(String mediaPath) {
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setOnBufferingUpdateListener(this);
@@ -504,7 +495,7 @@ public class MediaControl implements IMediaControlCC {
 		 */
 		public void stop() {
 			if (_is!=null) {
-				try { _is.close(); _gif = null; } catch (IOException wtf) {};
+				try { _is.close(); _gif = null; } catch (IOException e) {};
 			}
 			return;
 		}
@@ -738,13 +729,11 @@ public class MediaControl implements IMediaControlCC {
 	 * The choice is fixed by a compile-time constant.
 	 */
 	public IMediaPlayer newMediaPlayer() {
-		IMediaPlayer rv;
 		if (USE_INTERNAL_MEDIA_PLAYER) {
-			rv = new InternalMediaPlayer();
+			return new InternalMediaPlayer();
 		} else {
-			rv = new ExternalMediaPlayer();
+			return new ExternalMediaPlayer();
 		}
-		return rv;
 	}
 	
 	public IWebViewer newWebViewer(IGraphicManagerCC.ISurface surface) {
@@ -803,6 +792,6 @@ public class MediaControl implements IMediaControlCC {
 	}
 	
 	private static String getSimpleID(Object obj) {
-		return new String(obj.getClass().getSimpleName() + '@' + System.identityHashCode(obj));
+		return obj.getClass().getSimpleName() + '@' + System.identityHashCode(obj);
 	}
 }

@@ -14,13 +14,13 @@ class SurfaceSetupTask implements Runnable {
 		this.player = player;
 	}
 	public void run() {
-		player.self.surfaceView = new SurfaceView(player.mediaControl.mWS.getContext());
-		player.self.surfaceHolder = player.self.surfaceView.getHolder();
-		player.self.surfaceHolder.addCallback(player.self);
-		player.self.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		// -1 is MATCH_PARENT for both dimensions.
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-		player.mediaControl.mLayout.addView(player.self.surfaceView, layoutParams);
+		player.surfaceView = new SurfaceView(player.mediaControl.mWS.getContext());
+		player.surfaceHolder = player.surfaceView.getHolder();
+		player.surfaceHolder.addCallback(player);
+		player.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		player.mediaControl.mLayout.addView(player.surfaceView, layoutParams);
 	}
 	
 }

@@ -302,7 +302,7 @@ public class GraphicManager implements IGraphicManagerCC
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Mutable decoding is available only from API 11.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				options.inMutable = true; // so I can modify it.
 			}
@@ -575,10 +575,10 @@ public class GraphicManager implements IGraphicManagerCC
 			// Scale and adjust if needed
 			path.moveTo(scale(vertices.get(0).x), scale(vertices.get(0).y));
 			vertices.remove(0);
-			for (Point iteratorPoint : vertices)
+			for (Point vertex : vertices)
 			{
 				// Scale
-				path.lineTo(scale(iteratorPoint.x), scale(iteratorPoint.y));
+				path.lineTo(scale(vertex.x), scale(vertex.y));
 			}
 			if (closed)
 			{
@@ -675,7 +675,7 @@ public class GraphicManager implements IGraphicManagerCC
 			int previous = drawPaint.getColor();
 			// drawPaint uses the SRC xfermode, so drawing with a transparent color actually erases
 			// pixels instead of blending over them.
-			drawPaint.setColor(0x00000000); // Transparent
+			drawPaint.setColor(Color.TRANSPARENT);
 			androidCanvas.drawRect(scaledRect, drawPaint);
 			// The caller's color is restored so the clear does not change later drawing.
 			drawPaint.setColor(previous);
@@ -686,7 +686,7 @@ public class GraphicManager implements IGraphicManagerCC
 		{
 			if (srcSurface == null)
 			{
-				Log.w("GraphicManager", getSimpleID(this)+".blitImpl(): null source");
+				Log.w(TAG, getSimpleID(this)+".blitImpl(): null source");
 				return;
 			}
 
@@ -757,8 +757,8 @@ public class GraphicManager implements IGraphicManagerCC
 				float sHeight = getGHeight(scaledSrcRect);
 				float dWidth = getGWidth(scaledDstRect);
 				float dHeight = getGHeight(scaledDstRect);
-				pWidth = (float) dWidth / sWidth;
-				pHeight = (float) dHeight / sHeight;
+				pWidth = dWidth / sWidth;
+				pHeight = dHeight / sHeight;
 				// A negative scale mirrors the image, and the translate by the destination width
 				// or height brings it back into place. For example, flipw with destination left 10
 				// and width 100 maps source x to 110 - x*p.
@@ -831,7 +831,7 @@ public class GraphicManager implements IGraphicManagerCC
 			} else
 			{
 				// Ignore. Not supported.
-				Log.w("GraphicManager", getSimpleID(this)+".setCompositionModeImpl("+mode+") [mode not supported]");
+				Log.w(TAG, getSimpleID(this)+".setCompositionModeImpl("+mode+") [mode not supported]");
 				return;
 			}
 
@@ -854,7 +854,7 @@ public class GraphicManager implements IGraphicManagerCC
 				return bitmap.compress(format, 100, out);
 			} catch (IOException e)
 			{
-				Log.w("GraphicManager", getSimpleID(this)+".saveAsImage("+file+") could not write file");
+				Log.w(TAG, getSimpleID(this)+".saveAsImage("+file+") could not write file");
 				return false;
 			}
 		}
@@ -968,8 +968,7 @@ public class GraphicManager implements IGraphicManagerCC
 	{
 		// The shorter screen side is divided into 240 logical units. A 480x800 portrait screen
 		// gives prescale 2.0, and a 1280x720 landscape screen gives 3.0.
-		float prescale = isPortrait ? (float) width / 240.0f : (float) height / 240.0f;
-		mPrescale = prescale;
+		mPrescale = isPortrait ? width / 240.0f : height / 240.0f;
 		// The postscale is always 1.0, so postscale() is a plain copy and the post-render matrix
 		// is the identity.
 		mPostscale = 1.0f;
@@ -977,8 +976,8 @@ public class GraphicManager implements IGraphicManagerCC
 		Log.d(TAG, "mPostscale: " + mPostscale);
 		if (mCanvas == null)
 		{
-			int windowWidth = (int) ((float) width / mPostscale);
-			int windowHeight = (int) ((float) height / mPostscale);
+			int windowWidth = (int) (width / mPostscale);
+			int windowHeight = (int) (height / mPostscale);
 			Log.d(TAG, "layerWidth: " + windowWidth);
 			Log.d(TAG, "layerHeight: " + windowHeight);
 			mCanvas = new CanvasImpl(new WindowImpl(holder, windowWidth, windowHeight));
@@ -1142,9 +1141,9 @@ public class GraphicManager implements IGraphicManagerCC
 		Typeface tf = null;
 		String name = null;
 		// The first family with a registered variant wins. An empty list or no match returns null.
-		for (String iterator : families)
+		for (String family : families)
 		{
-			name = iterator.toLowerCase();
+			name = family.toLowerCase();
 			if (bold)
 			{
 				name += "-bold";

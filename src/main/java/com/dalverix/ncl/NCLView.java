@@ -389,12 +389,10 @@ public abstract class NCLView extends FrameLayout implements IGingaHandlers {
 	 */
 	public int Browser_PushDemuxIncomingPacket(byte[] pFrame) {
 
-		int frame_pid;
-
 		if (pFrame == null || pFrame.length <= 2)
 			return -1;
 
-		frame_pid = ((pFrame[1] & 0x1F) << 8) | (((int) pFrame[2]) & 0xFF);
+		int frame_pid = ((pFrame[1] & 0x1F) << 8) | (pFrame[2] & 0xFF);
 
 		boolean filtered;
 		synchronized (sf_pid_list) {
@@ -686,12 +684,10 @@ public GingaLayout OnGingaModeStart() {
 
 	final double tv_aspect_ratio = 9d/16d;
 	Rect r = new Rect(mSurfaceRect);
-	final int width;
-	final int height;
+	final int width = r.width();
+	final int height = r.height();
 
-	width = r.width();
-	height = r.height();
-	if (r.height() > r.width()*tv_aspect_ratio) {
+	if (height > width*tv_aspect_ratio) {
 		if (height > width) {
 			int black_bar_size = (int) (height - width*tv_aspect_ratio);
 			r.bottom -= black_bar_size;

@@ -260,7 +260,7 @@ public class ARUIServer implements ARUIServerAPI {
         //
         // then add surface, create renderers
         //
-        if (draw_itself == true) {
+        if (draw_itself) {
             Log.d(TAG, "requesting to create and add surface to layout");
 
             if (Looper.myLooper() == Looper.getMainLooper()) {

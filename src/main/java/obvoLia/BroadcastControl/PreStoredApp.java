@@ -99,8 +99,8 @@ public class PreStoredApp {
 		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			
 			File source = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + "/DTV/" + APP_FOLDER);
-			// Mode 0 is private. getDir creates the folder when it is absent.
-			File dst = mContext.getDir(APP_FOLDER, 0);
+			// getDir creates the folder when it is absent.
+			File dst = mContext.getDir(APP_FOLDER, Context.MODE_PRIVATE);
 
 			if (dst != null) {
 				dst = new File(dst.getAbsolutePath() + File.separator + GINGA_FOLDER);

@@ -461,16 +461,15 @@ public class Types {
 		}
 		
 		private void OnModule(ModuleKey modKey, byte[] buffer) {			
-			int o = 0;
+			int offset = 0;
 			
 			Log.i(TAG, "DSM-CC Module " + modKey + " received");
 			
 			do {
 				try {
-					Message message;
-					message = Message.factory(buffer, o);
+					Message message = Message.factory(buffer, offset);
 					
-					o+= message.size();
+					offset+= message.size();
 					OnMessage(modKey, message);
 				}
 				catch (BIOPException e) {					
@@ -478,7 +477,7 @@ public class Types {
 					e.printStackTrace();
 					return;
 				}				
-			} while (o < buffer.length);
+			} while (offset < buffer.length);
 		}
 
 		private synchronized void OnMessage(ModuleKey modKey, Message message) {

@@ -35,21 +35,14 @@ class Encoders extends ArrayList<Encoder> {
 			}
 
 			final Calendar calendar = (Calendar) value;
-			event.add(new StringBuilder().append(calendar.get(Calendar.YEAR))
-					.toString());
-			event.add(new StringBuilder()
-					.append(calendar.get(Calendar.MONTH) + 1).toString());
-			event.add(new StringBuilder()
-					.append(calendar.get(Calendar.DAY_OF_MONTH)).toString());
-			event.add(new StringBuilder()
-					.append(calendar.get(Calendar.HOUR_OF_DAY)).toString());
-			event.add(new StringBuilder().append(calendar.get(Calendar.MINUTE))
-					.toString());
-			event.add(new StringBuilder().append(calendar.get(Calendar.SECOND))
-					.toString());
-			event.add(new StringBuilder().append(
-					TimeZone.getDefault().inDaylightTime(calendar.getTime()))
-					.toString());
+			event.add(String.valueOf(calendar.get(Calendar.YEAR)));
+			event.add(String.valueOf(calendar.get(Calendar.MONTH) + 1));
+			event.add(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
+			event.add(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+			event.add(String.valueOf(calendar.get(Calendar.MINUTE)));
+			event.add(String.valueOf(calendar.get(Calendar.SECOND)));
+			event.add(String.valueOf(
+					TimeZone.getDefault().inDaylightTime(calendar.getTime())));
 			return true;
 		}
 	};

@@ -68,7 +68,7 @@ public class TSPacket {
 		if((buffer == null) || (buffer.length - offset < TSPacket.size)) {
 			throw new TSException(
 					TSException.Error.INV_PACKET_LEN, 
-					Integer.valueOf((buffer == null) ? -1 :(buffer.length)));
+					(buffer == null) ? -1 : buffer.length);
 		}
 		
 		final int end = offset + TSPacket.size;

@@ -85,7 +85,7 @@ public class EIT extends Section {
 			if (date instanceof GregorianCalendar)
 				Init((GregorianCalendar)date);
 			else if (date instanceof Long)
-				Init(((Long)date).longValue());
+				Init((Long) date);
 		}
 
 		/*

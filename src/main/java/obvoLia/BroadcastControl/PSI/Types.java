@@ -1010,9 +1010,9 @@ public class Types {
 				 */
 				public LocalTimeOffset() {
 					local_time_offset_polarity = false;
-					local_time_offset = (short)0;
-					time_of_change = (long)0L;
-					next_time_offset = (short)0;
+					local_time_offset = 0;
+					time_of_change = 0L;
+					next_time_offset = 0;
 				}
 
 				public LocalTimeOffset(byte[] data, int offset) {

@@ -7,7 +7,7 @@ public interface IBroadcastControlCB {
 	/**
 	 * Uses boxed Short, so any element of the array may be null.
 	 */
-	void OnSectionFilterRequest(Short[] types);
+	void OnSectionFilterRequest(Short[] pids);
 	void OnLuaEvent(Table event);
 	
 }

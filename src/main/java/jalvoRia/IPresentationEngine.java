@@ -3,10 +3,10 @@ package jalvoRia;
 public interface IPresentationEngine {
        
     void notifySMSReceived(String number, String text, int port);
-    void notifySentSMS(String uri, String from, String message);
+    void notifySentSMS(String to, String error, String id);
     /**
      * Here the port is a String, while the SMS methods take an int port.
      */
-    void notifyTCPConnection(String uri, String port, String data, boolean error);        
+    void notifyTCPConnection(String host, String port, String timeout, boolean allow);        
 
 }

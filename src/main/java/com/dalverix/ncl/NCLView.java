@@ -890,19 +890,19 @@ private final boolean allow_row_send = false;
 
 private int sms_id = 0;
 @Override
-public void OnSendSMS(String to, String body, String error) {
+public void OnSendSMS(String to, String body, String id) {
 	if (SMSqueue.isEmpty())
 	{
-		messageList.add(new LuaSMSMessage(to,body,error,sms_id));
+		messageList.add(new LuaSMSMessage(to,body,id,sms_id));
 
-		if (LOGD()) Log.d(TAG, "dtvLuaEvent_SMSToPeer " + to + " " + body + " " + error);
+		if (LOGD()) Log.d(TAG, "dtvLuaEvent_SMSToPeer " + to + " " + body + " " + id);
 		byte[] toBytes = to.getBytes(), bodyBytes = body.getBytes();
 		dtvLuaEvent_SMSToPeer(toBytes,toBytes.length,bodyBytes,bodyBytes.length, sms_id++);
 	}
 	else
 	{
-		SMSqueue.add(new LuaSMSMessage(to,body,error,sms_id));
-		messageList.add(new LuaSMSMessage(to,body,error,sms_id++));
+		SMSqueue.add(new LuaSMSMessage(to,body,id,sms_id));
+		messageList.add(new LuaSMSMessage(to,body,id,sms_id++));
 	}
 }
 

@@ -37,7 +37,7 @@ public class Util {
 			File[] childs = node.listFiles();							
 			if (node.isDirectory() && node.list() != null) {				
 				for (File child : childs) {
-					if (DeleteRecursive(child) == false) {
+					if (!DeleteRecursive(child)) {
 						return false;
 					}
 				}
@@ -80,10 +80,7 @@ public class Util {
 		}
 
 		public static File getAppDir(Context context) {			
-			File mainDir;
-			mainDir = context.getDir(APP_FOLDER, Context.MODE_PRIVATE);
-			
-			return mainDir;
+			return context.getDir(APP_FOLDER, Context.MODE_PRIVATE);
 		}
 		
 		private static File getAppSubDir(Context context, String subDir) {
@@ -96,12 +93,12 @@ public class Util {
 				subDirFile = new File(mainDir.getAbsolutePath() + File.separator + subDir);
 				// mkdirs also creates missing parents, so a nested path such as cache/<channel>
 				// works in one call.
-				if (subDirFile != null && subDirFile.exists() == false) {
+				if (subDirFile != null && !subDirFile.exists()) {
 					subDirFile.mkdirs();					
 				}				
 			}
 				
-			return (subDirFile != null ? subDirFile : null);
+			return subDirFile;
 		}
 		
 		/**
@@ -285,9 +282,9 @@ public class Util {
 		public static final int BYTE_STATES = 256;
 
 		// 32 bit mask
-		private static final long intMask = (long) 0xFFFFFFFFL;
+		private static final long intMask = 0xFFFFFFFFL;
 		// MSB mask
-		private static final long msbMask = (long) 0x80000000L;
+		private static final long msbMask = 0x80000000L;
 
 
 		// The table to used in calculating the CRC
@@ -300,11 +297,10 @@ public class Util {
 		  if (table != null) return;
 		  
 		  table = new long[BYTE_STATES];
-		  for (Long i = (long)0; i < BYTE_STATES; i++) {
-		    long uiCRC = 0;
+		  for (long i = 0; i < BYTE_STATES; i++) {
 		    // Byte i sits in the top of a 32-bit register and is shifted through 8 steps of
 		    // division by QUOTIENT.
-		    uiCRC = i<<24;
+		    long uiCRC = i<<24;
 		    for (int j = 0; j < 8; j++) {
 		      if ((uiCRC & msbMask) != 0) {
 		        uiCRC = (uiCRC<<1) ^ QUOTIENT;
@@ -313,7 +309,7 @@ public class Util {
 		        uiCRC <<= 1;
 		    }
 		    // Keep the entry in the unsigned 32-bit range
-		    table[i.intValue()] = (uiCRC & intMask);
+		    table[(int) i] = (uiCRC & intMask);
 		  }
 		}	 	
 		
@@ -335,7 +331,7 @@ public class Util {
 		  long lResult = intMask;
 		  
 		  for (int i = offset; i < (offset + length); i++) {
-		    Long lByte = (long)(new Byte(bData[i]).longValue());
+		    long lByte = bData[i];
 		    // Bits above 32 pile up in lResult, but only bits 24..31 and the low 8 of lByte pick
 		    // the entry. The int cast keeps the low 32 bits.
 		    lResult = (lResult << 8) ^ table[(int) (((lResult >>> 24) ^ lByte) & 0x00000000000000FF)];

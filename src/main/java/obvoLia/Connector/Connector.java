@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.lge.ARUIServer.ARUIServer;
 
@@ -170,8 +171,8 @@ public class Connector implements IConnector {
 		server.registerHandler(Opcode.IPC_INPUT_EVENT.getValue(), new InputHandlers.InputEvent(this));
 		server.registerHandler(Opcode.IPC_INPUT_REGISTER_KEYS.getValue(), new InputHandlers.InputRegisterKeys(inputManager));
 		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_NEW.getValue(), new MediaPlayerHandlers.MediaPlayerNew(mediaManager));
-		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_INIT_RECT.getValue(), new MediaPlayerHandlers.MediaPlayerInit());
-		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_INIT.getValue(), new MediaPlayerHandlers.MediaPlayerInit2());
+		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_INIT_RECT.getValue(), new MediaPlayerHandlers.MediaPlayerInitRect());
+		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_INIT.getValue(), new MediaPlayerHandlers.MediaPlayerInit());
 		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_FINALIZE.getValue(), new MediaPlayerHandlers.MediaPlayerFinalize());
 		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_PLAY.getValue(), new MediaPlayerHandlers.MediaPlayerPlay());
 		server.registerHandler(Opcode.IPC_MEDIA_PLAYER_STOP.getValue(), new MediaPlayerHandlers.MediaPlayerStop());
@@ -202,7 +203,7 @@ public class Connector implements IConnector {
 		server.registerHandler(Opcode.IPC_SURFACE_DRAW_ELLIPSE.getValue(), new SurfaceHandlers.SurfaceDrawEllipseImpl());
 		server.registerHandler(Opcode.IPC_SURFACE_FILL_ELLIPSE.getValue(), new SurfaceHandlers.SurfaceFillEllipseImpl());
 		server.registerHandler(Opcode.IPC_SURFACE_DRAW_TEXT.getValue(), new SurfaceHandlers.SurfaceDrawTextImpl());
-		server.registerHandler(Opcode.IPC_SURFACE_DRAW_TEXT_BOX.getValue(), new SurfaceHandlers.SurfaceDrawTextImpl2());
+		server.registerHandler(Opcode.IPC_SURFACE_DRAW_TEXT_BOX.getValue(), new SurfaceHandlers.SurfaceDrawTextBoxImpl());
 		server.registerHandler(Opcode.IPC_SURFACE_MEASURE_TEXT.getValue(), new SurfaceHandlers.SurfaceMeasureTextImpl());
 		server.registerHandler(Opcode.IPC_SURFACE_CLEAR_RECT.getValue(), new SurfaceHandlers.SurfaceClearImpl());
 		server.registerHandler(Opcode.IPC_SURFACE_BLIT.getValue(), new SurfaceHandlers.SurfaceBlitImpl());
@@ -275,7 +276,8 @@ public class Connector implements IConnector {
 	}
 
 	/**
-	 * Only 0 maps to press and 2 to move; every other value, 1 included, counts as release. For
+	 * Only ACTION_DOWN maps to press and ACTION_MOVE to move; every other action, ACTION_UP
+	 * included, counts as release. For
 	 * example, (10, 20, 0) queues ["pointer", "press", "10", "20"].
 	 */
 	@Override
@@ -283,11 +285,11 @@ public class Connector implements IConnector {
 		String touch = null;
 		
 		switch (action) {
-		case 0: {
+		case MotionEvent.ACTION_DOWN: {
 			touch = "press";
 			break;
 		}
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			touch = "move";
 			break;
 		}
@@ -343,7 +345,7 @@ public class Connector implements IConnector {
 	public void sendSMSResult(String to, String error, String id) {
 		boolean sent = "".equals(error);
 		
-		List<String> event = Arrays.asList("sms", "send", to, java.lang.Boolean.toString(sent), error, id);
+		List<String> event = Arrays.asList("sms", "send", to, Boolean.toString(sent), error, id);
 		inputs.add(event);
 		
 		Log.i(TAG, "SMS result to = " + to + " | error = " + error + " | id = " + id);

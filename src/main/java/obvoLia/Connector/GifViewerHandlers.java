@@ -112,7 +112,7 @@ public class GifViewerHandlers {
 
                     gifViewer.setFreeze(freeze);
 
-                    if (LOGV) Log.v(TAG, "GifViewerFeeze: " + java.lang.Boolean.toString(freeze));
+                    if (LOGV) Log.v(TAG, "GifViewerFreeze: " + freeze);
             }
 
     }

@@ -130,7 +130,7 @@ public class IPCSession extends Thread {
 
                 @Override
                 public void write(OutputStream writer, Boolean value) throws IOException {
-                    writeInt(writer, (value == true ? 1 : 0));
+                    writeInt(writer, (value ? 1 : 0));
                 }
             };
 

@@ -12,7 +12,7 @@ public class InputHandlers {
 
     public static class InputEvent extends AbstractHandler {
         private final Connector api;
-        public InputEvent(Connector api0) { api = api0; }
+        public InputEvent(Connector api) { this.api = api; }
         @Override
         public void handle(IPCSession session) throws Exception {
             List<String> event = api.dispatch();
@@ -22,7 +22,7 @@ public class InputHandlers {
 
     public static class InputRegisterKeys extends AbstractHandler {
         private final IInputManagerCC manager;
-        public InputRegisterKeys(IInputManagerCC manager0) { manager = manager0; }
+        public InputRegisterKeys(IInputManagerCC manager) { this.manager = manager; }
         @Override
         public void handle(IPCSession session) throws Exception {
             List<Integer> values = session.readList(IPCSession.KEY_CODE);

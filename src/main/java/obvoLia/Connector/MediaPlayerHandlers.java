@@ -54,7 +54,7 @@ public class MediaPlayerHandlers {
 
 	}
 
-	public static class MediaPlayerInit extends MediaPlayerHandler {
+	public static class MediaPlayerInitRect extends MediaPlayerHandler {
 
 		@Override
 		public void handle(final IMediaPlayer instance, IPCSession session)
@@ -70,7 +70,7 @@ public class MediaPlayerHandlers {
 		}
 	}
 
-	public static class MediaPlayerInit2 extends MediaPlayerHandler {
+	public static class MediaPlayerInit extends MediaPlayerHandler {
 
 		@Override
 		public void handle(final IMediaPlayer instance, IPCSession session)
@@ -93,7 +93,7 @@ public class MediaPlayerHandlers {
 		 * Takes no arguments beyond the player reference.
 		 */
 		@Override
-		public void handle(final IMediaPlayer instance, IPCSession arg0)
+		public void handle(final IMediaPlayer instance, IPCSession session)
 				throws Exception {
 			instance.play();
 		}
@@ -107,7 +107,7 @@ public class MediaPlayerHandlers {
 	public static class MediaPlayerStop extends MediaPlayerHandler {
 
 		@Override
-		public void handle(final IMediaPlayer instance, IPCSession arg0)
+		public void handle(final IMediaPlayer instance, IPCSession session)
 				throws Exception {
 			instance.stop();
 		}

@@ -134,7 +134,7 @@ public class SurfaceHandlers {
         }
     }
 
-    public static class SurfaceDrawTextImpl2 extends SurfaceHandler {
+    public static class SurfaceDrawTextBoxImpl extends SurfaceHandler {
         @Override
         public void handle (IGraphicManagerCC.ISurface surface, IPCSession proto) throws Exception {
             Rect bounds = proto.read(IPCSession.RECT);

@@ -111,12 +111,12 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 	private void killzombies() {
 		if(LOGD) Log.d(TAG, "Killing zombie process, if any...");
 		String psline = "";
-		Pattern pattern = Pattern.compile("gingalg_pe");
+		Pattern pattern = Pattern.compile(PresentationEngineRemote.LOCAL_BINARY_NAME);
 		try {
 			// Each row's second column is read as the pid; a row is killed only if the name
 			// appears after it.
 			java.lang.Process process = new ProcessBuilder()
-					.command("/system/bin/ps", "gingalg_pe").start();
+					.command("/system/bin/ps", PresentationEngineRemote.LOCAL_BINARY_NAME).start();
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(
 					process.getInputStream()))) {
 				br.readLine(); // Skip process table header
@@ -156,7 +156,7 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 			try (InputStream binary_data = mContext.getAssets().open(
 					Build.CPU_ABI + '/' + PE_BINARY_NAME);
 				// This name must match getExecutableFile, which looks in the same files dir.
-				FileOutputStream out = mContext.openFileOutput("gingalg_pe",
+				FileOutputStream out = mContext.openFileOutput(PresentationEngineRemote.LOCAL_BINARY_NAME,
 					Context.MODE_PRIVATE)) {
 				byte[] buffer = new byte[0x1000];
 				int readlen;
@@ -182,7 +182,7 @@ public class MiddlewareManager implements IMiddlewareManagerCC {
 	// Android assets do not have permission attrs and therefore must be manually set
 	private File getExecutableFile() {
 		return new File(mContext.getFilesDir() + "/"
-				+ "gingalg_pe");
+				+ PresentationEngineRemote.LOCAL_BINARY_NAME);
 	}
 
 	// Ensure we have +x permission on allocated binary

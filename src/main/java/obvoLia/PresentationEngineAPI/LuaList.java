@@ -99,7 +99,7 @@ public class LuaList {
 	}
 
 	public LuaList add(char[] value) throws InvalidObjectException {
-		return add((new String(value)));
+		return add(new String(value));
 	}
 
 	public LuaList add(boolean value) throws InvalidObjectException {

@@ -611,7 +611,7 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
     // Counts as sent only when error is exactly "". A null error is reported as a failure.
     boolean result = "".equals(error);
     
-    if(notify_sms_by_lua_table == true) {
+    if(notify_sms_by_lua_table) {
         LuaTable table;
         try {
             table = new LuaTable()
@@ -656,7 +656,7 @@ public class PresentationEngineRemote implements IPresentationEngineCC {
   @Override
   public void notifySMSReceived(String phonenum, String body, int port) {
       LuaTable table;
-      if(notify_sms_by_lua_table == true) {
+      if(notify_sms_by_lua_table) {
           try {
               table = new LuaTable()
               .add("class", "sms")

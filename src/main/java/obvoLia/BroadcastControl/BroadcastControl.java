@@ -420,7 +420,7 @@ public class BroadcastControl implements IBroadcastControlCC {
             if (packet.pusi) {
                 /* First byte is pointer_field, which tells us how many bytes away
                  * the new section header is. */
-                short pointer = (short)((0x00FF & (int)packet.payload[0]) + 1);
+                short pointer = (short)((0x00FF & packet.payload[0]) + 1);
                 // pointer counts the pointer_field byte itself. A pointer_field of 5 gives 6, so
                 // payload bytes 1..5 finish the section being built and the next section starts at
                 // offset 6. A value that lands past the payload end cannot be split, so the packet

@@ -88,7 +88,7 @@ public class Types {
 		public AddGingaJInfo(byte[] data, int offset) {
 			// The two-bit mask keeps the index in 0..3 even after sign extension. The order of the
 			// TRANSM_FORMAT constants must therefore follow the wire values.
-			transm_format = TRANSM_FORMAT.values()[(int)(data[offset]>>6)&0x3];
+			transm_format = TRANSM_FORMAT.values()[(data[offset]>>6)&0x3];
 			app_id_flag = ((data[offset]>>5)&1) == 1;
 			doc_res = (byte)((data[offset]>>1) & 0xf);
 			indep_flag = (data[offset]&1) == 1;

@@ -49,21 +49,19 @@ public class IPCSession extends Thread {
         return buffer;
     }
 
-    private static byte[] floatToBytes(float i) {
+    private static byte[] floatToBytes(float f) {
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.LITTLE_ENDIAN);
-        b.putFloat(i);
+        b.putFloat(f);
         return b.array();
     }
 
     public int readInt() throws IOException {
-        int i = readBuffer.getInt();
-        return i;
+        return readBuffer.getInt();
     }
 
     public float readFloat() throws IOException {
-        float i = readBuffer.getFloat();
-        return i;
+        return readBuffer.getFloat();
     }
 
     public static void writeInt(OutputStream writer, int value) throws IOException {
@@ -248,8 +246,7 @@ public class IPCSession extends Thread {
                     int y = reader.getInt();
                     int w = reader.getInt();
                     int h = reader.getInt();
-                    Rect rect = new Rect(x, y, x + w - 1, y + h - 1);
-                    return rect;
+                    return new Rect(x, y, x + w - 1, y + h - 1);
                 }
 
                 @Override
@@ -286,8 +283,7 @@ public class IPCSession extends Thread {
                 char[] chars = new char[len];
                 for (int i = 0; i < len; i++)
                     chars[i] = (char) (bytes[i] & 0xff);
-                String line = new String(chars);
-                return line;
+                return new String(chars);
             }
 
             @Override
@@ -314,13 +310,13 @@ public class IPCSession extends Thread {
                         throw new IOException("Invalid text length " + len);
                     int  start = reader.position();
                     int cap = start + len; // end of the text
-                    boolean hacked = false;
+                    boolean shifted = false;
                     // If the text's last byte is not printable ASCII, shift the text one byte back
                     // and append a '0' sentinel, which is stripped again after decoding
                     try {
                         byte b;
                         if ((b = reader.get(cap - 1)) < ' ' || b > '~') {
-                            hacked = true;
+                            shifted = true;
                             reader.position(start - 1);
                             for (int c = start; c < cap; c++)
                                 reader.put(reader.get(c));
@@ -335,7 +331,7 @@ public class IPCSession extends Thread {
                         CharsetDecoder dec = Charset.forName("UTF-8").newDecoder();
                         dec.onMalformedInput(CodingErrorAction.REPORT);
                         dec.onUnmappableCharacter(CodingErrorAction.REPORT);
-                        reader.position(start - (hacked ? 1 : 0));
+                        reader.position(start - (shifted ? 1 : 0));
                         line = dec.decode(reader).toString();
                     } catch (CharacterCodingException e) {
                         Log.d(TAG, "TEXT.read() failed to decode in UTF-8");
@@ -343,20 +339,20 @@ public class IPCSession extends Thread {
                             CharsetDecoder dec = Charset.forName("CP1252").newDecoder();
                             dec.onMalformedInput(CodingErrorAction.REPORT);
                             dec.onUnmappableCharacter(CodingErrorAction.REPORT);
-                            reader.position(start - (hacked ? 1 : 0));
+                            reader.position(start - (shifted ? 1 : 0));
                             line = dec.decode(reader).toString();
                         } catch (CharacterCodingException f) {
                             Log.d(TAG, "TEXT.read() failed to decode in CP1252");
                             // a shifted text has the sentinel after its len bytes
-                            byte[] bytes = new byte[len + (hacked ? 1 : 0)];
-                            reader.position(start - (hacked ? 1 : 0));
+                            byte[] bytes = new byte[len + (shifted ? 1 : 0)];
+                            reader.position(start - (shifted ? 1 : 0));
                             reader.get(bytes);
                             line = new String(bytes, "ISO-8859-1");
                         }
                     }
                     reader.limit(reader.capacity());
                     reader.position(cap);
-                    return hacked ? line.substring(0, line.length() - 1) : line;
+                    return shifted ? line.substring(0, line.length() - 1) : line;
                 }
 
             @Override
@@ -459,9 +455,9 @@ public class IPCSession extends Thread {
 
     private static final int THREAD_INTERRUPT_TIMEOUT = 100; // ms
 
-    public IPCSession(LocalSocket socket0) throws IOException {
+    public IPCSession(LocalSocket socket) throws IOException {
         Log.i(TAG, "Initializing IPCSession (" + this.getId() + ")");
-        socket = socket0;
+        this.socket = socket;
         inputStream = socket.getInputStream();
         outputStream = new BufferedOutputStream(socket.getOutputStream());
         setName("IPCSession " + this.hashCode());

@@ -17,20 +17,20 @@ public class KeyTranslator {
 	 * code.
 	 */
 	private static class KeyEntries {
-		private final SparseArray<String> b2a = new SparseArray<String>();
-		private final Map<String, Integer> a2b = new HashMap<String, Integer>();
+		private final SparseArray<String> codeToName = new SparseArray<String>();
+		private final Map<String, Integer> nameToCode = new HashMap<String, Integer>();
 
-		public String get(Integer integer) {
-			return b2a.get(integer);
+		public String get(Integer code) {
+			return codeToName.get(code);
 		}
 
-		public Integer get(String string) {
-			return a2b.get(string);
+		public Integer get(String name) {
+			return nameToCode.get(name);
 		}
 
-		public void set(Integer integer, String string) {
-			b2a.put(integer, string);
-			a2b.put(string, integer);
+		public void set(Integer code, String name) {
+			codeToName.put(code, name);
+			nameToCode.put(name, code);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class KeyTranslator {
 		int capsMode;
 		// isCapsLockOn only exists from Honeycomb on, so older platforms check Shift alone. Shift
 		// together with caps lock still gives upper case.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			capsMode = event.isShiftPressed() ? HI_CAPS : LO_CAPS;
 		else
 			capsMode = event.isShiftPressed() || event.isCapsLockOn() ? HI_CAPS

@@ -127,13 +127,13 @@ public class ApplicationManager implements IApplicationManagerCC,
 	}
 
 	/**
-	 * mPE is assigned here, when iRes reaches 100 or more, and by a pre-stored app's start.
+	 * mPE is assigned here, when progress reaches 100 or more, and by a pre-stored app's start.
 	 */
-	public void notifyFS(int iRes) {
-		if (iRes < 0) { // no or even damaged app loaded
+	public void notifyFS(int progress) {
+		if (progress < 0) { // no or even damaged app loaded
 			stopGingaApp();
 			bAppPresent = false;
-		} else if (iRes < 100) { // loading still ongoing
+		} else if (progress < 100) { // loading still ongoing
 			if (bAppExecuting)
 				mPE.stopDocument();
 			bAppPresent = false;
@@ -143,14 +143,14 @@ public class ApplicationManager implements IApplicationManagerCC,
 		}
 		// do not notify TV application while app is executing
 		if (!bAppExecuting)
-			mCB.OnNotification(iRes);
+			mCB.OnNotification(progress);
 	}
 
 	/**
 	 * The executing flag is cleared first so that the notification of 100 below reaches the TV
 	 * application. mARUIS is dropped, so the next start takes a fresh instance.
 	 */
-	public void notifyDocumentEnd(String arg) {
+	public void notifyDocumentEnd(String detail) {
 		bAppExecuting = false;
 		mARUIS.stop();
 		mARUIS = null;
@@ -188,8 +188,8 @@ public class ApplicationManager implements IApplicationManagerCC,
 		mMM.getMediaControlHandlers().OnVideoResize(X, Y, W, H);
 	}
 
-	public void OnFrameReady(Bitmap bitmap, Matrix rotator) {
-		mCB.OnFrameReady(bitmap, rotator);
+	public void OnFrameReady(Bitmap bitmap, Matrix transform) {
+		mCB.OnFrameReady(bitmap, transform);
 	}
 
 	/**

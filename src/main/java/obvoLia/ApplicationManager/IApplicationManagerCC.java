@@ -26,9 +26,9 @@ public interface IApplicationManagerCC extends IApplicationManager {
 	 * of the application downloaded and 100 means that the application
 	 * is complete and can be executed.
 	 * 
-	 * @param iRes Download state
+	 * @param progress Download state
 	 */
-	public void notifyFS(int iRes);
+	public void notifyFS(int progress);
 
 	/**
 	 * Tells the Application Manager Interface that an NCL document

@@ -20,9 +20,9 @@ public abstract class GraphicManagerHandler extends AbstractHandler {
 	public void handle(IPCSession session) throws Exception {
 		int id = session.readInt();
 		
-		Object newClip = this.newGraphic(this.manager, session);
+		Object graphic = this.newGraphic(this.manager, session);
 		
-		IPCSession.setObject(id, newClip);
+		IPCSession.setObject(id, graphic);
 	}
 
 

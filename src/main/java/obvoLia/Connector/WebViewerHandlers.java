@@ -33,9 +33,9 @@ public class WebViewerHandlers {
     public static class WebViewerLoad extends WebViewerHandler {
         @Override
         public void handle (IMediaControlCC.IWebViewer webViewer, IPCSession proto) throws Exception {
-            String stringValue = proto.read(IPCSession.STRING);
+            String url = proto.read(IPCSession.STRING);
             // The boolean result of load is the only reply.
-            boolean returnValue = webViewer.load(stringValue);
+            boolean returnValue = webViewer.load(url);
             proto.write(IPCSession.BOOLEAN, returnValue);
         }
     }
@@ -62,10 +62,10 @@ public class WebViewerHandlers {
         public void handle (IPCSession proto) throws Exception {
             // The peer id comes first, then the surface the viewer is created on. The new viewer
             // is registered under that id and no reply is written.
-            int peer = proto.readInt();
+            int id = proto.readInt();
             IGraphicManagerCC.ISurface surface = proto.read(IPCSession.SURFACE);
             IMediaControlCC.IWebViewer webViewer = manager.newWebViewer(surface);
-            IPCSession.setObject(peer, webViewer);
+            IPCSession.setObject(id, webViewer);
         }
     }
 }

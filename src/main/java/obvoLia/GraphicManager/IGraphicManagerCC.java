@@ -12,7 +12,7 @@ import java.util.List;
 public interface IGraphicManagerCC extends IGraphicManager {
 	
 	static public interface IChildRenderCallback  {
-        public void onRender(Rect src);
+        public void onRender(Rect absolute_region);
 	}
 	
 	/**

@@ -119,7 +119,7 @@ public abstract class LuaSIEventsFactory {
 								// NCLua: dvb servicetype
 								SIDescriptor.ServiceDescriptor d = (SIDescriptor.ServiceDescriptor) desc;
 								
-								item.fServiceType = d.service_type & 0xff;;
+								item.fServiceType = d.service_type & 0xff;
 								item.fProviderName = d.service_provider_name;
 								item.fServiceName = d.service_name;
 								

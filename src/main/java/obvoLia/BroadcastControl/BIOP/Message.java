@@ -140,7 +140,7 @@ public class Message implements Serializable
 	 * matching error otherwise.
 	 */
 	private static void checkFixed(byte buffer[], int offset) throws BIOPException {
-		if (buffer == null || offset+8 > buffer.length)
+		if (buffer == null || offset+fixed_size > buffer.length)
 			throw new BIOPException(BIOPException.Error.INV_MESSAGE_LEN, buffer.length);
 				
 		// TODO: check if(reader.bytesRemaining()<kMinBIOPLen) when sent in mp2ts

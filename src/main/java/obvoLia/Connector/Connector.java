@@ -277,8 +277,8 @@ public class Connector implements IConnector {
 
 	/**
 	 * Only ACTION_DOWN maps to press and ACTION_MOVE to move; every other action, ACTION_UP
-	 * included, counts as release. For
-	 * example, (10, 20, 0) queues ["pointer", "press", "10", "20"].
+	 * included, counts as release. For example, (10, 20, 0) queues ["pointer", "press", "10",
+	 * "20"].
 	 */
 	@Override
 	public void sendPointerEvent(int x, int y, int action) {

@@ -166,7 +166,7 @@ public class AIT extends Section {
 					i += app_prof.size();
 				}
 				app_profiles = app_prof_list.toArray(new AppProfile[0]);
-				serv_bound_flag = ((data[i] & 0x80) >> 7) == 1 ? true : false;
+				serv_bound_flag = ((data[i] & 0x80) >> 7) == 1;
 				visibility = VISIBILITY.values()[((data[i++] & 0x60) >> 5)];
 				app_priority = data[i++];
 				trans_prot_label = new byte[data.length - i];

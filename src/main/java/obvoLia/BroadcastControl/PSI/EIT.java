@@ -139,9 +139,9 @@ public class EIT extends Section {
 			g.set(year, month-1, day, time.hour, time.minute, time.second);
 			// The magnitude is decoded as BCD, then the sign is applied to each field.
 			Time dur = new Time(Math.abs(offset));
-			g.add(Calendar.HOUR_OF_DAY, offset>0?(int)dur.hour:-((int)dur.hour));
-			g.add(Calendar.MINUTE, (offset>0?(int)dur.minute:-((int)dur.minute)));
-			g.add(Calendar.SECOND, (offset>0?(int)dur.second:-((int)dur.second)));
+			g.add(Calendar.HOUR_OF_DAY, offset>0?dur.hour:-dur.hour);
+			g.add(Calendar.MINUTE, (offset>0?dur.minute:-dur.minute));
+			g.add(Calendar.SECOND, (offset>0?dur.second:-dur.second));
 
 			this.year = (short) g.get(Calendar.YEAR);
 			this.month = (byte) (g.get(Calendar.MONTH)+1);
@@ -195,9 +195,9 @@ public class EIT extends Section {
                 int offset = tot.getTimeOffset(new Date(cal).mjd_bcd());
                 if (offset != 0) {
                     dur = new Time(Math.abs(offset));
-                    cal.add(Calendar.HOUR_OF_DAY, offset>0?(int)dur.hour:-((int)dur.hour));
-                    cal.add(Calendar.MINUTE, offset>0?(int)dur.minute:-((int)dur.minute));
-                    cal.add(Calendar.SECOND, offset>0?(int)dur.second:-((int)dur.second));
+                    cal.add(Calendar.HOUR_OF_DAY, offset>0?dur.hour:-dur.hour);
+                    cal.add(Calendar.MINUTE, offset>0?dur.minute:-dur.minute);
+                    cal.add(Calendar.SECOND, offset>0?dur.second:-dur.second);
                 }
             }
             int d = cal.get(Calendar.DAY_OF_MONTH);

@@ -99,7 +99,7 @@ public class PMT extends Section {
         public static StreamType lookup(byte id) {
         	
             try {
-                return StreamType.values()[(int)id];
+                return StreamType.values()[id];
             } catch (ArrayIndexOutOfBoundsException e) {
                 return StreamType.ERROR;
             }

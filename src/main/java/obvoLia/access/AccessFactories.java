@@ -227,7 +227,7 @@ public class AccessFactories {
 		int i;
 		int k;
 		int fieldBitmask;
-		int lineNum;
+		int entryNum;
 		int columnNum;
 
 		Mosaic mosaic;
@@ -236,13 +236,13 @@ public class AccessFactories {
 		mosaic       = new Mosaic(fields);
 		fieldBitmask = info.fSupportedFields;
 		data         = info.fData;
-		lineNum      = data.length; // every entry, not only the first row's count
+		entryNum     = data.length;
 		columnNum    = info.fDataVerticalNum;
 
 		i = 0;
 
 		// Split the entries into columns of at most columnNum entries each
-		while (i < lineNum) {
+		while (i < entryNum) {
 			Mosaic.Column column;
 
 			column = mosaic.addColumn();
@@ -251,7 +251,7 @@ public class AccessFactories {
 
 			// Entries fill the columns in order. With 9 entries and columnNum 3, the columns get
 			// entries 0-2, 3-5 and 6-8. The last column may be shorter.
-			while (i < lineNum && k < columnNum) {
+			while (i < entryNum && k < columnNum) {
 				TLuaNotifySIMosaicData entry;
 
 				entry = data[i];
@@ -290,8 +290,8 @@ public class AccessFactories {
 		num          = info.fDataNum;
 
 		for (i = 0; i < num; i++) {
-			int _i;
-			int _num;
+			int j;
+			int streamNum;
 			Service service;
 			TLuaNotifySIServicesData entry;
 
@@ -312,12 +312,12 @@ public class AccessFactories {
 				continue;
 			}
 
-			_num = entry.fStreamNum;
+			streamNum = entry.fStreamNum;
 
-			for (_i = 0; _i < _num; _i++) {
+			for (j = 0; j < streamNum; j++) {
 				TLuaNotifySIServicesDataStream stream;
 
-				stream = entry.fStream[_i];
+				stream = entry.fStream[j];
 
 				service.addStream(
 					stream.fPid,
